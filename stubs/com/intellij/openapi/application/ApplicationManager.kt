@@ -1,0 +1,22 @@
+// Plain stand-in for the IDE platform host: the application, started with the plug-in's
+// descriptor, and its static accessor.
+package com.intellij.openapi.application
+
+import com.intellij.ide.plugins.PluginDescriptor
+import com.intellij.openapi.components.ComponentManagerImpl
+
+class Application(descriptor: PluginDescriptor, val isUnitTestMode: Boolean) : ComponentManagerImpl(descriptor)
+
+object ApplicationManager {
+  private var application: Application? = null
+
+  @JvmStatic
+  fun getApplication(): Application = application ?: error("The application is not started")
+
+  /**
+   * Starts the application with the plug-in descriptor read from META-INF/plugin.xml.
+   */
+  @JvmStatic
+  fun start(isUnitTestMode: Boolean = false): Application =
+    Application(PluginDescriptor.load(), isUnitTestMode).also { application = it }
+}
