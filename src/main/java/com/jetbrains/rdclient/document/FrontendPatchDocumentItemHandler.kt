@@ -1,6 +1,7 @@
 package com.jetbrains.rdclient.document
 
 import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.document.toDebugString
 import com.jetbrains.rd.ide.editor.reverse
@@ -15,6 +16,8 @@ import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandler
 import com.jetbrains.rdclient.requests.PatchItemOperationType
+
+private val logger = logger<FrontendPatchDocumentItemHandler>()
 
 /**
  * Applies document patch items and version updates to the frontend document synchronizers.
@@ -57,7 +60,7 @@ class FrontendPatchDocumentItemHandler :
     }
   }
 
-  override fun apply(item: RdDocumentChangeBase, context: FrontendRdPatchHandlerContext) {
+  override suspend fun apply(item: RdDocumentChangeBase, context: FrontendRdPatchHandlerContext) {
     val operation = context.operation
     if (logger.isTraceEnabled) {
       logger.trace("Apply document step: ${item.printToString()} with operation type $operation")

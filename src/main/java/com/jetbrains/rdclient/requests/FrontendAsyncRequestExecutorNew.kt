@@ -231,11 +231,11 @@ class FrontendAsyncRequestExecutorNew(
   }
 
   override fun isRequestQueueEmpty(): Boolean {
-    return queueProcessor.isEmpty()
+    return queueProcessor.isEmpty
   }
 
   override fun requestQueueItems(): List<FrontendAsyncRequest> {
-    return queueProcessor.pendingRequests.map { it.request }
+    return queueProcessor.getPendingRequests().map { it.request }
   }
 
   @DelicateCoroutinesApi

@@ -1,0 +1,97 @@
+// Plain stand-in for the IDE backend, a server this machine lacks: it sits on the other end of the
+// in-process protocol, keeps its own copy of the documents it opens, sends patches computed from
+// its edits, and answers the frontend's requests from their content.
+package backend
+
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.RdDocumentChange
+import com.jetbrains.rd.ide.model.RdDocumentId
+import com.jetbrains.rd.ide.model.RdDocumentModel
+import com.jetbrains.rd.ide.model.RdDocumentVersion
+import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdRequest
+import com.jetbrains.rd.ide.model.RdRequestHolder
+import com.jetbrains.rd.ide.model.RdResponse
+import com.jetbrains.rd.ide.model.RdResponses
+import com.jetbrains.rd.ide.model.RdRetryResponse
+import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.documentsOperationModel
+import com.jetbrains.rd.ide.model.requestResponseModel
+
+class BackendStandIn(val protocol: Protocol) {
+  private val documents = protocol.documentsOperationModel
+  private val requestResponse = documents.requestResponseModel
+  private val texts = HashMap<RdDocumentId, StringBuilder>()
+  private val versions = HashMap<RdDocumentId, Int>()
+  private val requestHandlers = LinkedHashMap<Class<*>, (RdRequest) -> RdPatch?>()
+
+  /** Requests sent before this time stamp must be sent again. */
+  var retryTimestamp = 0L
+    private set
+
+  /** Every request received, in order. */
+  val receivedRequests = ArrayList<RdRequestHolder>()
+
+  init {
+    requestResponse.requestsWithTime.advise(protocol.lifetime) { requests ->
+      for (holder in requests.requests) {
+        receivedRequests.add(holder)
+        val response = answer(holder)
+        protocol.scheduler.queue { requestResponse.responsesWithTime.fire(RdResponses(listOf(response), System.currentTimeMillis())) }
+      }
+    }
+  }
+
+  /** Answers requests of [clazz] with the patch [handler] computes; null answers with no patch. */
+  @Suppress("UNCHECKED_CAST")
+  fun <R : RdRequest> onRequest(clazz: Class<R>, handler: (R) -> RdPatch?) {
+    requestHandlers[clazz] = handler as (RdRequest) -> RdPatch?
+  }
+
+  /** Requests sent before now are answered with a retry. */
+  fun requireRetry() {
+    retryTimestamp++
+  }
+
+  private fun answer(holder: RdRequestHolder): RdResponse {
+    if (holder.retryTimestamp < retryTimestamp) return RdRetryResponse(holder.id, retryTimestamp)
+    val handler = requestHandlers.entries.firstOrNull { it.key.isInstance(holder.request) }?.value
+                  ?: return RdFailureResponse(holder.id, "No handler for ${holder.request}")
+    return runCatching { RdSuccessResponse(holder.id, handler(holder.request)) }
+      .getOrElse { RdFailureResponse(holder.id, it.toString()) }
+  }
+
+  /** Tells the frontend the backend is ready for requests. */
+  fun bind() = requestResponse.backendBound.fire(Unit)
+
+  fun openDocument(id: Int, text: String): RdDocumentId {
+    val documentId = RdDocumentId(id)
+    texts[documentId] = StringBuilder(text)
+    versions[documentId] = 0
+    documents.documents[documentId] = RdDocumentModel(text, RdDocumentVersion(0))
+    return documentId
+  }
+
+  fun closeDocument(documentId: RdDocumentId) {
+    texts.remove(documentId)
+    documents.documents.remove(documentId)
+  }
+
+  fun text(documentId: RdDocumentId): String = texts.getValue(documentId).toString()
+
+  /** Replaces [length] characters at [offset] in the backend's copy and returns the patch for it. */
+  fun edit(documentId: RdDocumentId, offset: Int, length: Int, newText: String): RdPatch {
+    val text = texts.getValue(documentId)
+    val version = versions.getValue(documentId)
+    val change = RdDocumentChange(documentId, RdDocumentVersion(version), RdDocumentVersion(version + 1), offset,
+                                  text.substring(offset, offset + length), newText, text.length, offset + newText.length)
+    text.replace(offset, offset + length, newText)
+    versions[documentId] = version + 1
+    return RdPatch(listOf(RdPatchDocumentVersion(documentId, change.oldVersion)),
+                   listOf(RdPatchDocumentVersion(documentId, change.newVersion)), listOf(change))
+  }
+
+  fun sendPatch(patch: RdPatch) = requestResponse.backendPatches.fire(patch)
+}

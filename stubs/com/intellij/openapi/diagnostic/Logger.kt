@@ -1,0 +1,27 @@
+// Plain stand-in for the IDE platform host: a logger over java.util.logging.
+package com.intellij.openapi.diagnostic
+
+import java.util.logging.Level
+
+class Logger private constructor(private val delegate: java.util.logging.Logger) {
+  companion object {
+    @JvmStatic
+    fun getInstance(clazz: Class<*>): Logger = Logger(java.util.logging.Logger.getLogger(clazz.name))
+  }
+
+  val isTraceEnabled: Boolean get() = delegate.isLoggable(Level.FINER)
+  val isDebugEnabled: Boolean get() = delegate.isLoggable(Level.FINE)
+
+  fun trace(message: String) = delegate.finer(message)
+  fun debug(message: String) = delegate.fine(message)
+  fun info(message: String) = delegate.info(message)
+  fun warn(message: String, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
+  fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
+  fun error(t: Throwable) = error(t.message ?: t.toString(), t)
+}
+
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
+inline fun Logger.trace(lazyMessage: () -> String) {
+  if (isTraceEnabled) trace(lazyMessage())
+}
