@@ -1,5 +1,5 @@
 // Plain stand-in for the IDE platform host: a tiny reader of META-INF/plugin.xml: services,
-// extension points and their extensions.
+// extension points and their extensions, application and project listeners.
 package com.intellij.ide.plugins
 
 import org.w3c.dom.Element
@@ -12,6 +12,9 @@ class PluginDescriptor(
   val extensionPoints: Map<String, String?>,
   /** Extension point name to the attributes of each extension, in registration order. */
   val extensions: Map<String, List<Map<String, String>>>,
+  /** Listener class names per listener interface (topic) name, by the level that makes them. */
+  val applicationListeners: Map<String, List<String>>,
+  val projectListeners: Map<String, List<String>>,
 ) {
   companion object {
     fun load(resource: String = "/META-INF/plugin.xml"): PluginDescriptor {
@@ -35,7 +38,9 @@ class PluginDescriptor(
           }
         }
       }
-      return PluginDescriptor(services, extensionPoints, extensions)
+      fun listeners(tag: String) = root.children(tag).flatMap { it.children("listener") }
+        .groupBy({ it.getAttribute("topic") }, { it.getAttribute("class") })
+      return PluginDescriptor(services, extensionPoints, extensions, listeners("applicationListeners"), listeners("projectListeners"))
     }
 
     internal fun Element.children(tag: String? = null): List<Element> =

@@ -4,8 +4,12 @@ package com.intellij.openapi.application
 
 import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.openapi.components.ComponentManagerImpl
+import javax.swing.SwingUtilities
 
-class Application(descriptor: PluginDescriptor, val isUnitTestMode: Boolean) : ComponentManagerImpl(descriptor)
+class Application(descriptor: PluginDescriptor, val isUnitTestMode: Boolean)
+  : ComponentManagerImpl(descriptor, descriptor.applicationListeners) {
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+}
 
 object ApplicationManager {
   private var application: Application? = null

@@ -1,9 +1,11 @@
 // Plain stand-in for the IDE platform host: a container that hands out services made on first
 // request. An interface resolves to the implementation plugin.xml names; a constructor may take
-// the container itself (application, session or project) and a coroutine scope.
+// the container itself (application, session or project) and a coroutine scope. Each container
+// has a message bus with the listeners plugin.xml declares for its level.
 package com.intellij.openapi.components
 
 import com.intellij.ide.plugins.PluginDescriptor
+import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -16,9 +18,14 @@ interface ComponentManager {
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
 
-abstract class ComponentManagerImpl(val descriptor: PluginDescriptor) : ComponentManager {
+abstract class ComponentManagerImpl(
+  val descriptor: PluginDescriptor,
+  /** The plugin.xml listeners this container makes, per listener interface name. */
+  listenerDeclarations: Map<String, List<String>> = emptyMap(),
+) : ComponentManager {
   private val services = ConcurrentHashMap<Class<*>, Any>()
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val messageBus: MessageBus = MessageBus { topic -> listenerDeclarations[topic].orEmpty().map { instantiate(Class.forName(it)) } }
 
   @Volatile
   var isDisposed: Boolean = false
@@ -32,8 +39,10 @@ abstract class ComponentManagerImpl(val descriptor: PluginDescriptor) : Componen
     }
   }
 
-  private fun createService(serviceClass: Class<*>): Any {
-    val implementation = descriptor.services[serviceClass.name]?.let { Class.forName(it) } ?: serviceClass
+  private fun createService(serviceClass: Class<*>): Any =
+    instantiate(descriptor.services[serviceClass.name]?.let { Class.forName(it) } ?: serviceClass)
+
+  fun instantiate(implementation: Class<*>): Any {
     val constructor = implementation.declaredConstructors.single { c ->
       c.parameterTypes.all { it.isInstance(this) || it == CoroutineScope::class.java }
     }

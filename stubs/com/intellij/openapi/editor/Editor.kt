@@ -1,0 +1,29 @@
+// Plain stand-in for the IDE platform host: an editor showing a document, with its carets in
+// memory. No window is made.
+package com.intellij.openapi.editor
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
+
+interface Editor : UserDataHolder {
+  val document: Document
+  val project: Project?
+  val caretModel: CaretModel
+}
+
+class Caret(val editor: Editor) {
+  var offset: Int = 0
+    private set
+
+  fun moveToOffset(offset: Int) {
+    this.offset = offset.coerceIn(0, editor.document.textLength)
+  }
+}
+
+class CaretModel(editor: Editor) {
+  val primaryCaret = Caret(editor)
+  val offset: Int get() = primaryCaret.offset
+
+  fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
+}
