@@ -1,0 +1,19 @@
+package com.jetbrains.rdclient.services
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.getProtocol
+
+/**
+ * The backend a project is joined to.
+ */
+class IdeBackend(private val project: Project) {
+  companion object {
+    fun getInstance(project: Project): IdeBackend = project.service()
+  }
+
+  val protocol: Protocol
+    get() = project.frontendProjectSession.appSession.getProtocol()
+}
