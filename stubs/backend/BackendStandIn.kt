@@ -1,24 +1,36 @@
 // Plain stand-in for the IDE backend, a server this machine lacks: it sits on the other end of the
 // in-process protocol, keeps its own copy of the documents it opens, sends patches computed from
-// its edits, and answers the frontend's requests from their content.
+// its edits, answers the frontend's requests from their content, and opens text controls and
+// highlights documents.
 package backend
 
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.document.markups
+import com.jetbrains.rd.ide.model.HighlighterExtension
+import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ide.model.RdDaemonState
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdDocumentModel
 import com.jetbrains.rd.ide.model.RdDocumentVersion
 import com.jetbrains.rd.ide.model.RdFailureResponse
+import com.jetbrains.rd.ide.model.RdMarkupKey
+import com.jetbrains.rd.ide.model.RdMarkupModel
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.RdRequest
 import com.jetbrains.rd.ide.model.RdRequestHolder
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdResponses
 import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdSuccessResponse
+import com.jetbrains.rd.ide.model.TextControlExtension
+import com.jetbrains.rd.ide.model.TextControlId
+import com.jetbrains.rd.ide.model.TextControlModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.ide.model.textControlsModel
 
 class BackendStandIn(val protocol: Protocol) {
   private val documents = protocol.documentsOperationModel
@@ -94,4 +106,22 @@ class BackendStandIn(val protocol: Protocol) {
   }
 
   fun sendPatch(patch: RdPatch) = requestResponse.backendPatches.fire(patch)
+
+  fun openTextControl(projectId: RdProjectId, documentId: RdDocumentId, extensions: List<TextControlExtension> = emptyList()) =
+    TextControlId(projectId, documentId).also { protocol.textControlsModel.textControls[it] = TextControlModel(extensions) }
+
+  fun closeTextControl(id: TextControlId) = protocol.textControlsModel.textControls.remove(id)
+
+  /**
+   * An analysis pass over the document for a project: each occurrence of a word becomes a
+   * highlighter with that word's extensions, numbered in order.
+   */
+  fun highlight(documentId: RdDocumentId, projectId: RdProjectId, words: Map<String, List<HighlighterExtension>>) {
+    val markups = documents.documents[documentId]!!.markups
+    val markup = markups[RdMarkupKey(projectId)] as RdMarkupModel? ?: RdMarkupModel().also { markups[RdMarkupKey(projectId)] = it }
+    markup.daemon.state.set(RdDaemonState.Analyzing)
+    val found = words.flatMap { (word, extensions) -> Regex.fromLiteral(word).findAll(text(documentId)).map { it.range to extensions } }
+    markup.highlighters.set(found.mapIndexed { i, (range, extensions) -> HighlighterModel(i.toLong(), range.first, range.last + 1, extensions) })
+    markup.daemon.state.set(RdDaemonState.Finished)
+  }
 }

@@ -25,3 +25,16 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 inline fun Logger.trace(lazyMessage: () -> String) {
   if (isTraceEnabled) trace(lazyMessage())
 }
+
+/** Logs what [block] throws instead of throwing it; cancellation still goes through. */
+inline fun <T> Logger.runAndLogException(block: () -> T): T? =
+  try {
+    block()
+  }
+  catch (e: kotlinx.coroutines.CancellationException) {
+    throw e
+  }
+  catch (e: Throwable) {
+    error(e)
+    null
+  }

@@ -1,7 +1,8 @@
-// Plain stand-in for the IDE platform host: an editor showing a document, with its carets in
-// memory. No window is made.
+// Plain stand-in for the IDE platform host: an editor showing a document, with its carets, markup
+// and scrolling in memory. No window is made.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -10,6 +11,7 @@ interface Editor : UserDataHolder {
   val document: Document
   val project: Project?
   val caretModel: CaretModel
+  val markupModel: MarkupModel
 }
 
 class Caret(val editor: Editor) {
@@ -26,4 +28,14 @@ class CaretModel(editor: Editor) {
   val offset: Int get() = primaryCaret.offset
 
   fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
+}
+
+class ScrollingModel(private val editor: Editor) {
+  /** With no window, the visible area ends where the editor was last scrolled to. */
+  var visibleAreaEnd: Int = 0
+    private set
+
+  fun scrollTo(offset: Int) {
+    visibleAreaEnd = offset.coerceIn(0, editor.document.textLength)
+  }
 }

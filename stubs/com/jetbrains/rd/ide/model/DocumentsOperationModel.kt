@@ -27,7 +27,9 @@ class RequestResponseModel {
 data class RdDocumentId(val id: Int)
 
 /** A document opened by the backend, with its text and version when opened. */
-class RdDocumentModel(val text: String, val version: AbstractDocumentVersion)
+class RdDocumentModel(val text: String, val version: AbstractDocumentVersion) {
+  internal val markupModels = ViewableMap<RdMarkupKey, RdMarkupModelBase>()
+}
 
 abstract class AbstractDocumentVersion
 

@@ -4,6 +4,7 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientProjectSessionImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.jetbrains.rd.ide.model.RdProjectId
 
 private val FRONTEND_PROJECT_SESSION = Key<ClientProjectSession>("FrontendProjectSession")
 
@@ -11,8 +12,12 @@ private val FRONTEND_PROJECT_SESSION = Key<ClientProjectSession>("FrontendProjec
  * The frontend's session with [project] on the backend it joined through [appSession].
  */
 class FrontendProjectSessionImpl(project: Project, appSession: FrontendAppSessionImpl) : ClientProjectSessionImpl(project, appSession) {
+  /** The backend knows a project by its name. */
+  val projectId = RdProjectId(project.name)
+
   init {
     project.putUserData(FRONTEND_PROJECT_SESSION, this)
+    appSession.projectSessions[projectId] = this
   }
 }
 
