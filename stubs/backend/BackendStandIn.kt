@@ -19,6 +19,14 @@ import com.jetbrains.rd.ide.model.RdRetryResponse
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.framework.RdTask
+import com.jetbrains.rd.framework.RdTaskResult
+import com.jetbrains.rd.ide.model.GotoKey
+import com.jetbrains.rd.ide.model.RdColoredText
+import com.jetbrains.rd.ide.model.RdTextRange
+import com.jetbrains.rd.ide.model.SearchItemData
+import com.jetbrains.rd.ide.model.SearchRequest
+import com.jetbrains.rd.ide.model.searchModel
 
 class BackendStandIn(val protocol: Protocol) {
   private val documents = protocol.documentsOperationModel
@@ -94,4 +102,32 @@ class BackendStandIn(val protocol: Protocol) {
   }
 
   fun sendPatch(patch: RdPatch) = requestResponse.backendPatches.fire(patch)
+
+  /** A symbol the "go to" searches find: its [name] at [offset] in [file]. */
+  data class Symbol(val name: String, val file: String, val offset: Int, val inProject: Boolean = true, val key: GotoKey = GotoKey.Symbol)
+
+  val symbols = ArrayList<Symbol>()
+
+  /** Every item the frontend executed from a search popup, in order. */
+  val executedItems = ArrayList<SearchItemData>()
+
+  init {
+    protocol.searchModel.popups.view(protocol.lifetime) { lifetime, _, popup ->
+      popup.search.setAsync { _, request ->
+        RdTask<List<SearchItemData>>().also { task -> protocol.scheduler.queue { task.set(RdTaskResult.Success(find(popup.key, request))) } }
+      }
+      popup.itemExecutedSignal.advise(lifetime) { executedItems.add(it) }
+    }
+  }
+
+  /** The symbols whose name has the pattern's letters in order, ignoring case; a prefix weighs more. */
+  private fun find(key: GotoKey, request: SearchRequest): List<SearchItemData> = symbols.mapNotNull { symbol ->
+    val pattern = request.pattern
+    var matched = 0
+    for (c in symbol.name) if (matched < pattern.length && c.equals(pattern[matched], ignoreCase = true)) matched++
+    if (symbol.key != key || !symbol.inProject && !request.includeNonProjectItems || matched < pattern.length) return@mapNotNull null
+    val weight = if (symbol.name.startsWith(pattern, ignoreCase = true)) 100 else 50
+    SearchItemData(symbol.name, listOf(RdColoredText(symbol.name, false), RdColoredText(" in ${symbol.file}", true)), symbol.file,
+                   RdTextRange(symbol.offset, symbol.offset + symbol.name.length), weight)
+  }
 }

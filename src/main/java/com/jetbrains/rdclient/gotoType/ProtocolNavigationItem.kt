@@ -23,7 +23,7 @@ open class ProtocolNavigationItem(val searchItemData: SearchItemData,
                              val gotoHostPopup: GotoPopupSession,
                              private val containingVirtualFile: VirtualFile?,
                              val rendererData : ProtocolNavigationItemRendererData,
-                             val pattern: String? = null)
+                             open val pattern: String? = null)
     : FakePsiElement(), NavigationItem, ItemPresentation {
 
 

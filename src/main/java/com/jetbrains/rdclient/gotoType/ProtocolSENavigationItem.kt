@@ -6,11 +6,11 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.SearchItemData
 import com.jetbrains.rd.ide.model.SearchPopup
 
-class ProtocolSENavigationItem(
+open class ProtocolSENavigationItem(
   myProject: Project,
   gotoHostPopup: GotoPopupSession,
   searchPopup: SearchPopup,
-  val pattern: kotlin.String,
+  override val pattern: kotlin.String,
   searchItemData: SearchItemData,
   vFile: VirtualFile?,
   rendererData: ProtocolNavigationItemRendererData,
