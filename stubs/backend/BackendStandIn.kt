@@ -1,11 +1,13 @@
 // Plain stand-in for the IDE backend, a server this machine lacks: it sits on the other end of the
 // in-process protocol, keeps its own copy of the documents it opens, sends patches computed from
-// its edits, answers the frontend's requests from their content, and opens text controls and
-// highlights documents.
+// its edits, answers the frontend's requests from their content, opens text controls,
+// highlights documents and folds text controls.
 package backend
 
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.document.markups
+import com.jetbrains.rd.ide.editor.markup
+import com.jetbrains.rd.ide.model.FoldingHighlighterExtension
 import com.jetbrains.rd.ide.model.HighlighterExtension
 import com.jetbrains.rd.ide.model.HighlighterModel
 import com.jetbrains.rd.ide.model.RdDaemonState
@@ -132,6 +134,11 @@ class BackendStandIn(val protocol: Protocol) {
     markup.highlighters.set(found.mapIndexed { i, (range, extensions) -> HighlighterModel(i.toLong(), range.first, range.last + 1, extensions) })
     markup.daemon.state.set(RdDaemonState.Finished)
   }
+
+  /** The text control's markup becomes a folding highlighter per entry, of its range, numbered in order. */
+  fun fold(id: TextControlId, vararg foldings: Pair<IntRange, FoldingHighlighterExtension>) =
+    protocol.textControlsModel.textControls[id]!!.markup.value.highlighters
+      .set(foldings.mapIndexed { i, (range, folding) -> HighlighterModel(i.toLong(), range.first, range.last + 1, listOf(folding)) })
 
   /** A symbol the "go to" searches find: its [name] at [offset] in [file]. */
   data class Symbol(val name: String, val file: String, val offset: Int, val inProject: Boolean = true, val key: GotoKey = GotoKey.Symbol)

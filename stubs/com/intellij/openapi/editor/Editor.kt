@@ -1,5 +1,5 @@
-// Plain stand-in for the IDE platform host: an editor showing a document, with its carets, markup
-// and scrolling in memory. No window is made.
+// Plain stand-in for the IDE platform host: an editor showing a document, with its carets, markup,
+// scrolling and folding in memory. No window is made.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.editor.markup.MarkupModel
@@ -12,6 +12,7 @@ interface Editor : UserDataHolder {
   val project: Project?
   val caretModel: CaretModel
   val markupModel: MarkupModel
+  val foldingModel: FoldingModel
 }
 
 class Caret(val editor: Editor) {
@@ -26,6 +27,7 @@ class Caret(val editor: Editor) {
 class CaretModel(editor: Editor) {
   val primaryCaret = Caret(editor)
   val offset: Int get() = primaryCaret.offset
+  val allCarets: List<Caret> get() = listOf(primaryCaret)
 
   fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
 }

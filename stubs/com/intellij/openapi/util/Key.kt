@@ -9,6 +9,10 @@ class Key<T>(private val name: String) {
     fun <T> create(name: String): Key<T> = Key(name)
   }
 
+  fun get(holder: UserDataHolder): T? = holder.getUserData(this)
+
+  fun set(holder: UserDataHolder, value: T?) = holder.putUserData(this, value)
+
   override fun toString(): String = name
 }
 

@@ -1,6 +1,6 @@
 // Stand-in for the protocol model: the text controls the backend opens on documents in projects,
 // with their extensions and markup, and the markup documents have per project: highlighters with
-// their extensions and the state of the backend's analysis.
+// their extensions (console content types, foldings) and the state of the backend's analysis.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.Protocol
@@ -31,6 +31,18 @@ val Protocol.textControlsModel: TextControlsModel
 abstract class HighlighterExtension
 
 data class ConsoleContentTypeHighlighterExtension(val contentType: String) : HighlighterExtension()
+
+/** Makes its highlighter a folding of its range, shown as [placeholderText] while collapsed. */
+data class FoldingHighlighterExtension(
+  val placeholderText: String,
+  val collapsedByDefault: Boolean = false,
+  val groupId: Long? = null,
+  val neverExpands: Boolean = false,
+  val isDocComment: Boolean = false,
+  val isDefinition: Boolean = false,
+  val isCodeBlock: Boolean = false,
+  val attributeId: String? = null,
+) : HighlighterExtension()
 
 /** A highlighter of [start] until [end]; the same [id] with other values is an update. */
 data class HighlighterModel(val id: Long, val start: Int, val end: Int, val extensions: List<HighlighterExtension>)

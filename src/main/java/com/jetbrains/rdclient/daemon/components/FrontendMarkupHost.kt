@@ -1,5 +1,6 @@
 package com.jetbrains.rdclient.daemon.components
 
+import com.intellij.codeInsight.folding.CodeFoldingSettings
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Document
@@ -22,6 +23,7 @@ import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.client.getProtocol
 import com.jetbrains.rdclient.daemon.FrontendHighlighterExtensionHandler
 import com.jetbrains.rdclient.daemon.FrontendMarkupAdapterListener
+import com.jetbrains.rdclient.daemon.highlighters.foldings.FrontendEditorFoldingModelAdapter
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -59,10 +61,14 @@ class FrontendMarkupHost(private val session: ClientAppSession) {
     }
   }
 
-  /** While [lifetime] lasts, the markup the text control shows goes to the editor's markup model. */
+  /** While [lifetime] lasts, the markup the text control shows goes to the editor's markup model, its foldings to its fold regions. */
   fun bindEditor(lifetime: Lifetime, editor: Editor, model: TextControlModel) {
+    val foldings = FrontendEditorFoldingModelAdapter(editor) {
+      CodeFoldingSettings.getInstance().collapseByDefault.let { collapse -> { !(collapse && it.collapsedByDefault) } }
+    }
     model.markup.view(lifetime) { markupLifetime, markup ->
-      editor.putUserData(EDITOR_CONTRIBUTOR, FrontendMarkupContributor(markupLifetime, markup, editor.markupModel))
+      editor.putUserData(EDITOR_CONTRIBUTOR, FrontendMarkupContributor(markupLifetime, markup, editor.markupModel)
+        .apply { markupAdapter.addListener(markupLifetime, foldings) })
       markupLifetime.onTermination { editor.putUserData(EDITOR_CONTRIBUTOR, null) }
     }
   }
