@@ -15,4 +15,14 @@ class AnActionEvent(
   val presentation: Presentation,
   val place: String,
   val inputEvent: InputEvent? = null,
-)
+) {
+  companion object {
+    @JvmStatic
+    fun createEvent(dataContext: DataContext, presentation: Presentation, place: String, uiKind: ActionUiKind, inputEvent: InputEvent?) =
+      AnActionEvent(dataContext, presentation, place, inputEvent)
+
+    @JvmStatic
+    fun createFromAnAction(action: AnAction, inputEvent: InputEvent?, place: String, dataContext: DataContext) =
+      AnActionEvent(dataContext, Presentation(), place, inputEvent)
+  }
+}

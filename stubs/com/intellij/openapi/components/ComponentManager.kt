@@ -1,10 +1,13 @@
 // Plain stand-in for the IDE platform host: a container that hands out services made on first
 // request. An interface resolves to the implementation plugin.xml names; a constructor may take
 // the container itself (application, session or project) and a coroutine scope. Each container
-// has a message bus with the listeners plugin.xml declares for its level.
+// has a message bus with the listeners plugin.xml declares for its level; disposing of it disposes
+// of its disposable services.
 package com.intellij.openapi.components
 
 import com.intellij.ide.plugins.PluginDescriptor
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +56,7 @@ abstract class ComponentManagerImpl(
 
   open fun dispose() {
     isDisposed = true
+    services.values.filterIsInstance<Disposable>().forEach { Disposer.dispose(it) }
     coroutineScope.cancel()
   }
 }

@@ -3,7 +3,8 @@
 package com.jetbrains.rd.framework
 
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.IPropertyView
+import com.jetbrains.rd.util.reactive.Signal
 import kotlinx.coroutines.CompletableDeferred
 import java.util.concurrent.CancellationException
 
@@ -26,11 +27,30 @@ sealed class RdTaskResult<out T> {
 }
 
 interface IRdTask<T> {
-  val result: Property<RdTaskResult<T>?>
+  val result: RdTaskResultProperty<T>
+}
+
+/** Null until the task ends; [change] tells only the result. */
+class RdTaskResultProperty<T> : IPropertyView<RdTaskResult<T>?> {
+  override val change = Signal<RdTaskResult<T>>()
+
+  @Volatile
+  override var value: RdTaskResult<T>? = null
+    private set
+
+  override fun advise(lifetime: Lifetime, handler: (RdTaskResult<T>?) -> Unit) {
+    change.advise(lifetime, handler)
+    handler(value)
+  }
+
+  fun set(result: RdTaskResult<T>) {
+    value = result
+    change.fire(result)
+  }
 }
 
 class RdTask<T> : IRdTask<T> {
-  override val result = Property<RdTaskResult<T>?>(null)
+  override val result = RdTaskResultProperty<T>()
 
   fun set(value: RdTaskResult<T>) = result.set(value)
 }

@@ -23,3 +23,6 @@ class FrontendProjectSessionImpl(project: Project, appSession: FrontendAppSessio
 
 val Project.frontendProjectSession: ClientProjectSession
   get() = getUserData(FRONTEND_PROJECT_SESSION) ?: error("$this is not joined to a backend")
+
+val Project.frontendProjectSessionOrNull: ClientProjectSession?
+  get() = getUserData(FRONTEND_PROJECT_SESSION)

@@ -25,6 +25,8 @@ class FrontendDocumentHost(private val session: ClientAppSession) {
 
   fun getSynchronizer(documentId: RdDocumentId): DocumentSynchronizer? = synchronizers[documentId]
 
+  fun getDocumentId(document: Document): RdDocumentId? = synchronizers.values.firstOrNull { it.document === document }?.documentId
+
   fun isRecentlyClosed(documentId: RdDocumentId): Boolean = documentId in recentlyClosed
 
   @Synchronized

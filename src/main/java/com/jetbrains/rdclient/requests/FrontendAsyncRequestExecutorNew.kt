@@ -140,6 +140,13 @@ class FrontendAsyncRequestExecutorNew(
 
   override fun submitRequest(request: FrontendAsyncRequest) {
     assertEventDispatchThread()
+    // A coalesced request still waiting to be sent gives way to its merge with the next one.
+    val last = queueProcessor.getPendingRequests().lastOrNull()
+    val merged = last?.request?.takeIf { it.status == RequestStatus.PENDING && (it as? FrontendSimpleRequest)?.isCoalesced == true }?.tryMergeWith(request)
+    if (merged != null) {
+      queueProcessor.removeRequest(last)
+      return submitRequest(merged)
+    }
 
     // The id is set before the wrapper is built, since the wrapper captures it for the eventual
     // send.
@@ -162,7 +169,10 @@ class FrontendAsyncRequestExecutorNew(
       val beforeInitializedQueue = this.beforeInitializedQueue
       if (beforeInitializedQueue != null) {
         beforeInitializedQueue.add {
-          sendRequest(request, uniqueId, globalRetryTimestamp)
+          // Unless it gave way to a merge meanwhile.
+          if (queueProcessor.getPendingRequests().any { it.uniqueId == uniqueId }) {
+            sendRequest(request, uniqueId, globalRetryTimestamp)
+          }
         }
       } else {
         sendRequest(request, uniqueId, globalRetryTimestamp)

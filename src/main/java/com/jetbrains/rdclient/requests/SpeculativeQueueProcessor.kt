@@ -38,6 +38,11 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 		request.send(globalRetryTimestamp)
 	}
 
+	/** Drops a request that was not sent yet. */
+	fun removeRequest(request: TReq) {
+		pendingRequestsQueue.remove(request)
+	}
+
 	fun onBackendResponse(response: ChangeFromBackend<TContext, TReq>) {
 		assert(!processing) { "Submitting responses: $response during processing is prohibited" }
 

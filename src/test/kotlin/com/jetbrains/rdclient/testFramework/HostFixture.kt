@@ -1,6 +1,8 @@
 package com.jetbrains.rdclient.testFramework
 
 import backend.BackendStandIn
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.ProjectImpl
@@ -40,3 +42,5 @@ class TestConnection(bound: Boolean = true) : AutoCloseable {
 }
 
 fun <T> onEdt(action: () -> T): T = EdtScheduler.runAndFlush(action)
+
+fun dataContext(vararg data: Pair<DataKey<*>, Any>): DataContext = DataContext { id -> data.firstOrNull { it.first.name == id }?.second }

@@ -30,7 +30,7 @@ import com.jetbrains.rdclient.services.AppLevelIdeBackend
 import java.util.concurrent.CancellationException
 
 class FrontendActionPresentationUpdateHost(session: ClientAppSession)
-  : FrontendActionUpdateHostBase<PresentationModel>(session, true) {
+  : FrontendActionUpdateHostBase<PresentationModel, PresentationModel?>(session, true) {
 
   companion object {
     fun getInstance(session: ClientAppSession): FrontendActionPresentationUpdateHost =
