@@ -1,10 +1,13 @@
 package com.jetbrains.rdclient.completion
 
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.ide.model.RdLiveTemplateExpansion
 import com.jetbrains.rd.ide.model.RdPatchItemVersion
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandler
+
+private val logger = logger<FrontendLiveTemplateExpansionHandler>()
 
 class FrontendLiveTemplateExpansionHandler : FrontendRdPatchItemHandler<RdPatchItemVersion, RdLiveTemplateExpansion> {
   override suspend fun apply(item: RdLiveTemplateExpansion, context: FrontendRdPatchHandlerContext) {
