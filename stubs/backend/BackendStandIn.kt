@@ -1,7 +1,7 @@
 // Plain stand-in for the IDE backend, a server this machine lacks: it sits on the other end of the
 // in-process protocol, keeps its own copy of the documents it opens, sends patches computed from
-// its edits, answers the frontend's requests from their content, and opens text controls and
-// highlights documents.
+// its edits, answers the frontend's requests from their content, opens text controls and
+// highlights documents, opens editor composites on files and finds the structure of documents.
 package backend
 
 import com.jetbrains.rd.framework.Protocol
@@ -39,6 +39,25 @@ import com.jetbrains.rd.ide.model.RdTextRange
 import com.jetbrains.rd.ide.model.SearchItemData
 import com.jetbrains.rd.ide.model.SearchRequest
 import com.jetbrains.rd.ide.model.searchModel
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.ide.model.DeferredCompositeModel
+import com.jetbrains.rd.ide.model.FileEditorCompositeModel
+import com.jetbrains.rd.ide.model.FileEditorManagerEventModel
+import com.jetbrains.rd.ide.model.FileEditorModel
+import com.jetbrains.rd.ide.model.FileEditorsModel
+import com.jetbrains.rd.ide.model.OpenWithFocusRequest
+import com.jetbrains.rd.ide.model.RdFileEditor
+import com.jetbrains.rd.ide.model.RdFileEditorCompositeId
+import com.jetbrains.rd.ide.model.RdFileEditorId
+import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.ide.model.StructureData
+import com.jetbrains.rd.ide.model.SuccessfulRequestComposite
+import com.jetbrains.rd.ide.model.TextEditorModel
+import com.jetbrains.rd.ide.model.TopBottomComponentUpdate
+import com.jetbrains.rd.ide.model.TopBottomComponentUpdateType
+import com.jetbrains.rd.ide.model.codeStructureTreeModel
+import com.jetbrains.rd.ide.model.fileEditorsModel
+import com.jetbrains.rd.ide.model.solutionModel
 
 class BackendStandIn(val protocol: Protocol) {
   private val documents = protocol.documentsOperationModel
@@ -159,5 +178,77 @@ class BackendStandIn(val protocol: Protocol) {
     val weight = if (symbol.name.startsWith(pattern, ignoreCase = true)) 100 else 50
     SearchItemData(symbol.name, listOf(RdColoredText(symbol.name, false), RdColoredText(" in ${symbol.file}", true)), symbol.file,
                    RdTextRange(symbol.offset, symbol.offset + symbol.name.length), weight)
+  }
+
+  private val compositeModels = HashMap<RdFileEditorCompositeId, FileEditorCompositeModel>()
+  private val editorModels = LinkedHashMap<RdFileEditorId, FileEditorModel>()
+  private val projectsWithFileEditors = HashSet<RdProjectId>()
+  private var lastCompositeId = 0
+
+  /** Every selection the frontend sent, in order. */
+  val selections = ArrayList<FileEditorManagerEventModel>()
+
+  private fun fileEditors(projectId: RdProjectId): FileEditorsModel = protocol.solutionModel.solution(projectId).fileEditorsModel.also { model ->
+    if (!projectsWithFileEditors.add(projectId)) return@also
+    model.selectionChanged.advise(protocol.lifetime) { selections.add(it) }
+    model.requestComposite.set { query -> SuccessfulRequestComposite(openComposites(projectId).first { it.fileId == query.fileId }) }
+  }
+
+  private fun openComposites(projectId: RdProjectId): Set<RdFileEditorCompositeId> = fileEditors(projectId).let { it.composites.keys + it.backendDeferredComposites.keys }
+
+  /**
+   * Opens [file] with a text editor per text control. A file with a composite has it opened again;
+   * otherwise a composite is announced, with its model, or if [deferred] without it until
+   * [initializeComposite].
+   */
+  fun openFile(projectId: RdProjectId, file: String, textControls: List<TextControlId>, selectAsCurrent: Boolean = true,
+               deferred: Boolean = false, isInitializationRequired: Boolean = true): RdFileEditorCompositeId {
+    val request = OpenWithFocusRequest(true, selectAsCurrent, null, false, false)
+    openComposites(projectId).firstOrNull { it.fileId.path == file }?.let { compositeModels.getValue(it).openWithFocus.fire(request); return it }
+    val id = RdFileEditorCompositeId(RdFileId(file), ++lastCompositeId)
+    val model = FileEditorCompositeModel(textControls.map { newEditor(id, it) })
+    compositeModels[id] = model
+    if (deferred) {
+      fileEditors(projectId).backendDeferredComposites[id] = DeferredCompositeModel(request, isInitializationRequired)
+    }
+    else {
+      fileEditors(projectId).composites[id] = model
+      model.openWithFocus.fire(request)
+    }
+    return id
+  }
+
+  private fun newEditor(compositeId: RdFileEditorCompositeId, textControl: TextControlId): RdFileEditor {
+    val editor = RdFileEditor(RdFileEditorId(compositeId, editorModels.keys.count { it.compositeId == compositeId }), TextEditorModel(textControl))
+    editorModels[editor.id] = editor.model
+    return editor
+  }
+
+  fun initializeComposite(projectId: RdProjectId, id: RdFileEditorCompositeId) =
+    fileEditors(projectId).backendDeferredComposites[id]!!.model.set(compositeModels.getValue(id))
+
+  fun closeComposite(projectId: RdProjectId, id: RdFileEditorCompositeId) = fileEditors(projectId).run {
+    composites.remove(id)
+    backendDeferredComposites.remove(id)
+  }
+
+  fun closeFileWithCopies(projectId: RdProjectId, file: String) = fileEditors(projectId).closeFileWithCopies.fire(RdFileId(file))
+
+  fun addEditor(id: RdFileEditorCompositeId, textControl: TextControlId) = compositeModels.getValue(id).dynamicallyAddedEditors.add(newEditor(id, textControl))
+
+  fun renameEditor(id: RdFileEditorId, name: String) = editorModels.getValue(id).name.set(name)
+
+  /** Shows a component named [componentId] above or below the editor, or with no [control] removes it. */
+  fun showComponent(id: RdFileEditorId, componentId: String, isTop: Boolean, control: BeControl?) {
+    val type = if (control == null) TopBottomComponentUpdateType.REMOVE else TopBottomComponentUpdateType.ADD
+    editorModels.getValue(id).topBottomComponentsUpdates.set(listOf(TopBottomComponentUpdate(type, control, componentId, isTop)))
+  }
+
+  fun closeProject(projectId: RdProjectId) = protocol.solutionModel.solution(projectId).closingProjectBeforeSave.fire(Unit)
+
+  /** The structure of a document: the names of the functions in the backend's copy of it. */
+  fun analyzeStructure(projectId: RdProjectId, documentId: RdDocumentId) {
+    val members = Regex("fun (\\w+)").findAll(text(documentId)).map { it.groupValues[1] }.toList()
+    protocol.solutionModel.solution(projectId).codeStructureTreeModel.structures[documentId] = StructureData(documentId, members)
   }
 }

@@ -10,3 +10,20 @@ fun <T> writeIntentReadAction(action: () -> T): T = action()
 suspend fun <T> readAction(action: () -> T): T = action()
 
 val Dispatchers.EDT: CoroutineContext get() = Main
+
+object WriteIntentReadAction {
+  @JvmStatic
+  fun <T> run(action: () -> T): T = action()
+}
+
+/** The stand-in shows no modal dialogs, so a modality adds nothing to a coroutine's context. */
+class ModalityState private constructor() {
+  companion object {
+    private val ANY = ModalityState()
+
+    @JvmStatic
+    fun any(): ModalityState = ANY
+  }
+}
+
+fun ModalityState.asContextElement(): CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

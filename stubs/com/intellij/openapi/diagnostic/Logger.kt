@@ -18,6 +18,9 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
   fun warn(message: String, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
   fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
   fun error(t: Throwable) = error(t.message ?: t.toString(), t)
+
+  /** Logs an error if [condition] is false, and goes on. */
+  fun assertTrue(condition: Boolean, message: String): Boolean = condition.also { if (!it) error(message) }
 }
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)

@@ -5,6 +5,8 @@ package com.intellij.openapi.extensions
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerImpl
+import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.diagnostic.runAndLogException
 import java.util.concurrent.ConcurrentHashMap
 
 class ExtensionPointName<T : Any>(val name: String) {
@@ -43,4 +45,8 @@ class ExtensionPointName<T : Any>(val name: String) {
     }
 
   val extensions: List<T> get() = extensionList
+
+  /** The first extension [predicate] accepts; a predicate that throws is logged and taken as no. */
+  fun findFirstSafe(predicate: (T) -> Boolean): T? =
+    extensionList.firstOrNull { logger<ExtensionPointName<*>>().runAndLogException { predicate(it) } == true }
 }

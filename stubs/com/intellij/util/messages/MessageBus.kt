@@ -39,6 +39,9 @@ class MessageBus(private val declaredListeners: (String) -> List<Any>) {
       if (method.returnType == java.lang.Boolean.TYPE) false else null
     } as L
 
+  /** The stand-in makes listeners on first publishing, so there is nothing to preload. */
+  fun <L : Any> syncAndPreloadPublisher(topic: Topic<L>): L = syncPublisher(topic)
+
   fun connect(parent: Disposable? = null): MessageBusConnection = MessageBusConnection(parent)
 
   inner class MessageBusConnection(parent: Disposable?) : Disposable {

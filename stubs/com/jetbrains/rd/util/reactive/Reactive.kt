@@ -1,5 +1,5 @@
-// Small working replacement for the protocol framework's reactive entities: signals, properties
-// and viewable maps. Frontend and backend share the same objects, so what one side fires the other
+// Small working replacement for the protocol framework's reactive entities: signals, properties,
+// viewable maps and lists. Frontend and backend share the same objects, so what one side fires the other
 // receives.
 package com.jetbrains.rd.util.reactive
 
@@ -70,6 +70,12 @@ open class Property<T>(initial: T) : IPropertyView<T> {
   }
 }
 
+/** Calls the handler until it returns true. */
+fun <T> ISource<T>.adviseUntil(lifetime: Lifetime, handler: (T) -> Boolean) {
+  val nested = lifetime.createNested()
+  advise(nested) { if (handler(it)) nested.terminate() }
+}
+
 fun <T : Any> IPropertyView<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
   advise(lifetime) { if (it != null) handler(it) }
 
@@ -110,10 +116,28 @@ open class ViewableMap<K : Any, V : Any> : Iterable<Map.Entry<K, V>> {
     for ((key, value) in map.toMap()) startView(lifetime, handler, key, value)
   }
 
+  fun view(lifetime: Lifetime, handler: (Lifetime, Map.Entry<K, V>) -> Unit) =
+    view(lifetime) { entryLifetime, key, value -> handler(entryLifetime, java.util.AbstractMap.SimpleImmutableEntry(key, value)) }
+
   private fun startView(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit, key: K, value: V) {
     val entryLifetime = entryLifetimes.getOrPut(key) { LifetimeDefinition() }
     val nested = lifetime.createNested()
     entryLifetime.onTermination { nested.terminate() }
     handler(nested, key, value)
   }
+}
+
+interface IViewableList<V : Any> {
+  abstract class Event<V> {
+    class Add<V>(val newValue: V) : Event<V>()
+  }
+
+  val change: ISource<Event<V>>
+}
+
+/** Tells of the items added; the stand-in keeps none, as nobody reads them. */
+class ViewableList<V : Any> : IViewableList<V> {
+  override val change = Signal<IViewableList.Event<V>>()
+
+  fun add(value: V) = change.fire(IViewableList.Event.Add(value))
 }

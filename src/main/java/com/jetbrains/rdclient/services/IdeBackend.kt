@@ -3,8 +3,11 @@ package com.jetbrains.rdclient.services
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.CodeStructureTreeModel
+import com.jetbrains.rd.ide.model.codeStructureTreeModel
 import com.jetbrains.rdclient.client.frontendProjectSession
 import com.jetbrains.rdclient.client.getProtocol
+import com.jetbrains.rdclient.client.protocolModel
 
 /**
  * The backend a project is joined to.
@@ -16,4 +19,7 @@ class IdeBackend(private val project: Project) {
 
   val protocol: Protocol
     get() = project.frontendProjectSession.appSession.getProtocol()
+
+  val codeStructureTreeModel: CodeStructureTreeModel
+    get() = project.frontendProjectSession.protocolModel.codeStructureTreeModel
 }
