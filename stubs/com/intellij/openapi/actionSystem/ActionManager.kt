@@ -37,6 +37,8 @@ enum class ActionUiKind { NONE, POPUP }
 object IdeActions {
   const val ACTION_EDITOR_COPY = "EditorCopy"
   const val ACTION_EDITOR_CUT = "EditorCut"
+  const val ACTION_PASTE = "Paste"
+  const val ACTION_EDITOR_PASTE = "EditorPaste"
 }
 
 object PlatformDataKeys {

@@ -7,6 +7,7 @@ package com.intellij.openapi.components
 
 import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +21,9 @@ interface ComponentManager {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+/** An application service. */
+inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().service()
 
 abstract class ComponentManagerImpl(
   val descriptor: PluginDescriptor,

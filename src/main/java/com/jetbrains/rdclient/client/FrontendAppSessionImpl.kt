@@ -6,6 +6,7 @@ import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
+import com.jetbrains.rd.protocol.RootExtListener
 import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.editors.FrontendTextControlHost
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
@@ -22,6 +23,7 @@ class FrontendAppSessionImpl(val protocol: Protocol) : ClientAppSessionImpl() {
   val projectSessions = ConcurrentHashMap<RdProjectId, FrontendProjectSessionImpl>()
 
   init {
+    RootExtListener.bind(protocol, this)
     val executor = FrontendAsyncRequestExecutor.getInstance(this) as FrontendAsyncRequestExecutorImpl
     executor.bindWithModel(protocol.lifetime, protocol.documentsOperationModel.requestResponseModel)
     FrontendDocumentHost.getInstance(this).ensureProtocolSubscriptionsReady()

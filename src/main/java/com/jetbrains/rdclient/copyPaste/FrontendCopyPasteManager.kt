@@ -25,7 +25,7 @@ import java.util.function.Predicate
 
 class FrontendCopyPasteManager : LocalCopyPasteManager() {
   companion object {
-    @ApiStatus.Internal
+    @get:ApiStatus.Internal
     val instance: FrontendCopyPasteManager
       get() = ClientCopyPasteManager.getCurrentInstance() as FrontendCopyPasteManager
 
