@@ -10,7 +10,6 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
   }
 
   val isTraceEnabled: Boolean get() = delegate.isLoggable(Level.FINER)
-  val isDebugEnabled: Boolean get() = delegate.isLoggable(Level.FINE)
 
   fun trace(message: String) = delegate.finer(message)
   fun debug(message: String) = delegate.fine(message)
