@@ -8,10 +8,12 @@ import com.jetbrains.rd.util.threading.EdtScheduler
 import com.jetbrains.rd.util.threading.IScheduler
 import java.util.concurrent.ConcurrentHashMap
 
-class Protocol(val lifetime: Lifetime, val scheduler: IScheduler = EdtScheduler) {
+class Protocol(val lifetime: Lifetime, val scheduler: IScheduler = EdtScheduler) : ModelExtensions()
+
+/** Makes each model once, on first request, and fires it when made. */
+open class ModelExtensions {
   private val extensions = ConcurrentHashMap<Class<*>, Any>()
 
-  /** Fires each root model when it is made. */
   val extensionCreated = Signal<Any>()
 
   @Suppress("UNCHECKED_CAST")

@@ -4,6 +4,7 @@
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.rd.framework.ModelExtensions
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.framework.RdCall
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -26,19 +27,9 @@ val Protocol.solutionModel: SolutionModel
   get() = getOrCreateExtension(SolutionModel::class.java) { SolutionModel() }
 
 /** A project open on the backend; its models are made once, on first request. */
-class Solution {
-  private val extensions = ConcurrentHashMap<Class<*>, Any>()
-  val extensionCreated = Signal<Any>()
+class Solution : ModelExtensions() {
   val closingProjectBeforeSave = Signal<Unit>()
   val close = Signal<Unit>()
-
-  @Suppress("UNCHECKED_CAST")
-  fun <T : Any> getOrCreateExtension(clazz: Class<T>, create: () -> T): T {
-    var created = false
-    val extension = synchronized(extensions) { extensions.getOrPut(clazz) { created = true; create() } } as T
-    if (created) extensionCreated.fire(extension)
-    return extension
-  }
 }
 
 data class RdFileId(val path: String)

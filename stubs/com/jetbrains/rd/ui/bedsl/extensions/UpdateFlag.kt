@@ -16,3 +16,6 @@ fun UpdateFlag.ignoreOnReentrancy(action: () -> Unit) {
     isUpdating = false
   }
 }
+
+@JvmName("ignoreOnReentrancyOf")
+fun ignoreOnReentrancy(guard: UpdateFlag, action: () -> Unit) = guard.ignoreOnReentrancy(action)

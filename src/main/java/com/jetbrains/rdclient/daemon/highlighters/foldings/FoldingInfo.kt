@@ -7,6 +7,7 @@ import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.FoldingHighlighterExtension
 import com.jetbrains.rd.ide.model.HighlighterExtension
 import com.jetbrains.rd.ide.model.HighlighterModel
+import com.jetbrains.rd.ui.bedsl.extensions.UpdateFlag
 import com.jetbrains.rdclient.daemon.FrontendHighlighterExtensionHandler
 
 /** What a backend folding highlighter folds; [regions] are the fold regions made for it, at most one per editor. */
@@ -25,8 +26,8 @@ class FoldingInfo(
 /** A folding as it is known again after a reload. */
 internal data class FoldingRestoreRecord(val start: Int, val end: Int, val attributeId: String?, val placeholderText: String)
 
-/** Held by a thread while it applies fold states from the backend. */
-val foldingStateChangeFromBackend: ThreadLocal<Boolean> = ThreadLocal.withInitial { false }
+/** Held while fold states from the backend are applied, on the EDT. */
+val foldingStateChangeFromBackend = UpdateFlag()
 
 private val FOLDING_INFO = Key.create<FoldingInfo>("FoldingInfo")
 private val DOC_COMMENT = Key.create<Boolean>("DocCommentFolding")
