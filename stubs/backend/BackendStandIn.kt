@@ -72,6 +72,7 @@ class BackendStandIn(val protocol: Protocol) {
   /** Requests sent before this time stamp must be sent again. */
   var retryTimestamp = 0L
     private set
+  private var retryAnswered = 0L
 
   /** Every request received, in order. */
   val receivedRequests = ArrayList<RdRequestHolder>()
@@ -80,8 +81,8 @@ class BackendStandIn(val protocol: Protocol) {
     requestResponse.requestsWithTime.advise(protocol.lifetime) { requests ->
       for (holder in requests.requests) {
         receivedRequests.add(holder)
-        val response = answer(holder)
-        protocol.scheduler.queue { requestResponse.responsesWithTime.fire(RdResponses(listOf(response), System.currentTimeMillis())) }
+        val response = answer(holder) ?: continue
+        requestResponse.responsesWithTime.fire(RdResponses(listOf(response), System.currentTimeMillis()))
       }
     }
   }
@@ -97,8 +98,11 @@ class BackendStandIn(val protocol: Protocol) {
     retryTimestamp++
   }
 
-  private fun answer(holder: RdRequestHolder): RdResponse {
-    if (holder.retryTimestamp < retryTimestamp) return RdRetryResponse(holder.id, retryTimestamp)
+  /** Of the requests sent before a retry time stamp, only the first is answered: the frontend then resends them all. */
+  private fun answer(holder: RdRequestHolder): RdResponse? {
+    if (holder.retryTimestamp < retryTimestamp) {
+      return if (retryAnswered == retryTimestamp) null else RdRetryResponse(holder.id, retryTimestamp).also { retryAnswered = retryTimestamp }
+    }
     val handler = requestHandlers.entries.firstOrNull { it.key.isInstance(holder.request) }?.value
                   ?: return RdFailureResponse(holder.id, "No handler for ${holder.request}")
     return runCatching { RdSuccessResponse(holder.id, handler(holder.request)) }

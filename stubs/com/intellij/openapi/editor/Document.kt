@@ -18,7 +18,7 @@ open class Document(text: CharSequence = "") {
     get() = content.length
 
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
-    val event = DocumentEvent(this, startOffset, s.length)
+    val event = DocumentEvent(this, startOffset, content.substring(startOffset, endOffset), s.toString())
     listeners.forEach { it.beforeDocumentChange(event) }
     content.replace(startOffset, endOffset, s.toString())
     listeners.forEach { it.documentChanged(event) }

@@ -3,8 +3,10 @@ package com.intellij.openapi.editor.event
 
 import com.intellij.openapi.editor.Document
 
-/** [newLength] characters were put at [offset] of [document]. */
-class DocumentEvent(val document: Document, val offset: Int, val newLength: Int)
+/** [oldFragment] at [offset] of [document] was replaced with [newFragment]. */
+class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence) {
+  val newLength: Int get() = newFragment.length
+}
 
 interface DocumentListener {
   fun beforeDocumentChange(event: DocumentEvent) {}

@@ -8,6 +8,7 @@ import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandler
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchItemHandlerBean
 import com.jetbrains.rdclient.requests.FrontendAsyncRequest
+import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutorHelper
 import com.jetbrains.rdclient.requests.FrontendRebaseSession
 import com.jetbrains.rdclient.requests.PatchItemOperationType
 import kotlin.coroutines.Continuation
@@ -40,7 +41,9 @@ object FrontendPatchEngine {
     val reverting = operation in listOf(PatchItemOperationType.Rollback, PatchItemOperationType.SoftRollback,
                                         PatchItemOperationType.Undo, PatchItemOperationType.SoftUndo)
     for (item in if (reverting) patch.items.asReversed() else patch.items) {
-      runWithoutSuspending { handlerFor(item).apply(item, context) }
+      // A failing item is reported and passed over, so its patch does not stay queued for ever.
+      runCatching { runWithoutSuspending { handlerFor(item).apply(item, context) } }
+        .onFailure { FrontendAsyncRequestExecutorHelper.fireProblemOccurred(session, it) }
     }
     for (version in if (reverting) patch.expectedItemVersions else patch.updatedItemVersions) {
       handlerFor(version).update(version, context)

@@ -1,7 +1,9 @@
 package com.jetbrains.rdclient.requests
 
 import com.intellij.openapi.client.ClientAppSession
+import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdPatch
+import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdResponse
 import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.requests.SpeculativelyEqualsResult
@@ -53,14 +55,17 @@ class SuccessResponseWrapper(
   private val session: ClientAppSession,
 ) : BackendResponse.Success<FrontendRebaseSession, SpeculativeRequestWrapper>(requestId) {
   /**
-   * Nothing to apply is equal; a request that showed its result at once gets the backend's patch
-   * virtually; any other patch is applied through a rebase.
+   * Nothing to apply is equal; a request that already shows the same edits as the backend's patch
+   * gets it virtually; any other patch is applied through a rebase.
    */
   override fun compare(request: SpeculativeRequestWrapper, context: FrontendRebaseSession): SpeculativelyEqualsResult = when {
     patch == null || patch.items.isEmpty() && patch.updatedItemVersions.isEmpty() -> SpeculativelyEqualsResult.Equals
-    request.request is FrontendAsyncRequestWithImmediateResult -> SpeculativelyEqualsResult.Equivalent
+    (request.request as? FrontendAsyncRequestWithImmediateResult)?.documentChanges?.map { it.edit() } == patch.items.map { it.edit() } ->
+      SpeculativelyEqualsResult.Equivalent
     else -> SpeculativelyEqualsResult.Different
   }
+
+  private fun RdPatchItem.edit() = (this as? RdDocumentChange)?.let { listOf(it.documentId, it.offset, it.oldText, it.newText) }
 
   override fun apply(virtually: Boolean, request: SpeculativeRequestWrapper, context: FrontendRebaseSession) {
     val operation = if (virtually) PatchItemOperationType.SoftPerform else PatchItemOperationType.Perform

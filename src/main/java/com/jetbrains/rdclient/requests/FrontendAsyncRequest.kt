@@ -1,5 +1,6 @@
 package com.jetbrains.rdclient.requests
 
+import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdRequest
 
 enum class RequestStatus { PENDING, EXECUTING, COMPLETED }
@@ -34,6 +35,9 @@ abstract class FrontendSimpleRequest(val isCoalesced: Boolean = false) : Fronten
 
 /** A request whose effect is shown at once, so it can also be undone and redone virtually. */
 abstract class FrontendAsyncRequestWithImmediateResult : FrontendAsyncRequest() {
+  /** The document changes shown, as last done or redone; the backend's result is compared with them. */
+  abstract val documentChanges: List<RdDocumentChange>
+
   abstract fun undo(context: FrontendRebaseSession, virtually: Boolean)
 
   abstract fun redo(context: FrontendRebaseSession, virtually: Boolean)

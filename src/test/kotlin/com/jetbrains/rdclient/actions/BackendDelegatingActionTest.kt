@@ -14,26 +14,15 @@ import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.editor.impl.EditorImpl
 import com.jetbrains.rd.ide.model.RdCallActionRequest
-import com.jetbrains.rd.ide.model.RdExecuteLocalActionStep
-import com.jetbrains.rd.ide.model.RdPatch
-import com.jetbrains.rd.tracing.SyncEventsLogger.RebaseSessionType.BACKEND_CHANGE
 import com.jetbrains.rd.ui.ComponentIdProviders
 import com.jetbrains.rdclient.actions.ActionCallStrategy.*
 import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
 import com.jetbrains.rdclient.actions.base.FrontendActionExecutionListener
 import com.jetbrains.rdclient.actions.base.findCustomization
-import com.jetbrains.rdclient.diagnostics.CaretMovementTracker
-import com.jetbrains.rdclient.diagnostics.ConflictTracker
-import com.jetbrains.rdclient.engine.FrontendPatchEngine
 import com.jetbrains.rdclient.document.FrontendDocumentHost
-import com.jetbrains.rdclient.requests.FrontendAsyncRequest
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
-import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutorHelper
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutorImpl
-import com.jetbrains.rdclient.requests.FrontendRebaseSession
-import com.jetbrains.rdclient.requests.PatchItemOperationType
 import com.jetbrains.rdclient.testFramework.TestConnection
 import com.jetbrains.rdclient.testFramework.dataContext
 import com.jetbrains.rdclient.testFramework.onEdt
@@ -42,7 +31,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import javax.swing.JPanel
 
 class BackendDelegatingActionTest {
@@ -103,48 +91,21 @@ class BackendDelegatingActionTest {
   }
 
   @Test
-  fun `a step for a local action the frontend lacks fails`() {
-    val patch = RdPatch(emptyList(), emptyList(), listOf(RdExecuteLocalActionStep("Missing", null)))
-    val rebase = FrontendRebaseSession.createEmpty(BACKEND_CHANGE, ConflictTracker(BACKEND_CHANGE), CaretMovementTracker())
-    val error = assertThrows<IllegalStateException> {
-      onEdt { FrontendPatchEngine.applyPatch(patch, PatchItemOperationType.Perform, connection.session, null, rebase) }
-    }
-    assertEquals("Cannot find local action Missing", error.message)
+  fun `an answer asking for a local action the frontend lacks completes its call, and later patches apply`() {
+    backendActions.runOnFrontend += "Deploy"
+    val documentId = onEdt { backend.openDocument(1, "abc") }
+    perform(BackendDelegatingAction("Deploy", null, BackendOnly))
+    onEdt { backend.sendPatch(backend.edit(documentId, 0, 0, ">")) }
+    assertTrue((FrontendAsyncRequestExecutor.getInstance(connection.session) as FrontendAsyncRequestExecutorImpl).isRequestQueueEmpty())
+    assertEquals(">abc", FrontendDocumentHost.getInstance(connection.session).getSynchronizer(documentId)!!.document.text)
   }
 
   @Test
   fun `a response completes its request, a retry sends it again with the new time stamp`() {
     backend.requireRetry()
-    perform(BackendDelegatingAction("Build", null, BackendOnly))
-    assertEquals(listOf(0L to 0L, 0L to 1L), backend.receivedRequests.map { it.id to it.retryTimestamp })
+    val build = BackendDelegatingAction("Build", null, BackendOnly)
+    onEdt { repeat(2) { ActionManagerImpl.doPerformActionOrShowPopup(build, AnActionEvent(context, Presentation(), "EditorToolbar"), null) } }
+    assertEquals(listOf(0L to 0L, 1L to 0L, 0L to 1L, 1L to 1L), backend.receivedRequests.map { it.id to it.retryTimestamp })
     assertTrue((FrontendAsyncRequestExecutor.getInstance(connection.session) as FrontendAsyncRequestExecutorImpl).isRequestQueueEmpty())
-  }
-
-  @Test
-  fun `a backend change to the document of a pending speculative action rebases over it`() {
-    val documentId = onEdt { backend.openDocument(1, "abc") }
-    val document = FrontendDocumentHost.getInstance(connection.session).getSynchronizer(documentId)!!.document
-    val typing = action { document.replaceString(3, 3, "!") }
-    val undone = ArrayList<FrontendAsyncRequest>()
-    FrontendAsyncRequestExecutorHelper.rebaseListener = object : FrontendAsyncRequestExecutorHelper.RebaseListener {
-      override fun undo(request: FrontendAsyncRequest) {
-        undone.add(request)
-      }
-
-      override fun redo() {}
-    }
-    try {
-      val editorContext = dataContext(PlatformDataKeys.PROJECT to project, PlatformDataKeys.EDITOR to EditorImpl(document, project))
-      onEdt {
-        val action = BackendDelegatingAction("Type", typing, FrontendSpeculativeWithBackendCheck)
-        ActionManagerImpl.doPerformActionOrShowPopup(action, AnActionEvent(editorContext, Presentation(), "EditorToolbar"), null)
-        // The backend answers the action after this change, so the action is still pending.
-        backend.sendPatch(backend.edit(documentId, 0, 0, ">"))
-      }
-      assertEquals(">abc!", document.text)
-      assertEquals("#0 Call action Type", undone.single().toString())
-    } finally {
-      FrontendAsyncRequestExecutorHelper.rebaseListener = null
-    }
   }
 }

@@ -2,7 +2,6 @@ package com.jetbrains.rdclient.actions.base
 
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 import com.jetbrains.rdclient.actions.cwm.FrontendCallActionRequest
@@ -15,14 +14,14 @@ class FrontendActionsFacade(private val session: ClientAppSession) {
     fun getInstance(session: ClientAppSession): FrontendActionsFacade = session.service<FrontendActionsFacade>()
   }
 
-  /** Performs the frontend action at once and asks the backend to perform it too, as a check. */
+  /**
+   * Performs the frontend action at once and asks the backend to perform it too, as a check; the
+   * changes the action made are taken back and redone around backend changes until the backend answers.
+   */
   fun executeSpeculative(frontendActionId: String, action: AnAction, e: AnActionEvent) {
-    action.actionPerformed(e)
-    // The action changed its editor's document ahead of the backend, so backend changes to that
-    // document rebase over the pending check.
-    val document = e.dataContext.getData(PlatformDataKeys.EDITOR)?.document
-    val documentIds = setOfNotNull(document?.let { FrontendDocumentHost.getInstance(session).getDocumentId(it) })
+    val changes = FrontendDocumentHost.getInstance(session).recordChanges { action.actionPerformed(e) }
     val backendActionId = AppLevelIdeBackend.getInstance().getBackendActionId(frontendActionId)
-    FrontendAsyncRequestExecutor.getInstance(session).submitRequest(FrontendCallActionRequest(backendActionId, e.dataContext, documentIds))
+    val call = FrontendCallActionRequest(backendActionId, e.dataContext)
+    FrontendAsyncRequestExecutor.getInstance(session).submitRequest(FrontendSpeculativeActionRequest(session, call, changes))
   }
 }

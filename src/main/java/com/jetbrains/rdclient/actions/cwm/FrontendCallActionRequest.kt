@@ -15,7 +15,6 @@ import java.awt.Component
 class FrontendCallActionRequest(
   private val backendActionId: String,
   dataContext: DataContext,
-  override val affectedItemIds: Set<Any> = emptySet(),
 ) : FrontendSimpleRequest() {
   val contextComponent: Component? = dataContext.getData(PlatformDataKeys.CONTEXT_COMPONENT)
   private val componentId = ComponentIdProviders.createComponentId(dataContext)
