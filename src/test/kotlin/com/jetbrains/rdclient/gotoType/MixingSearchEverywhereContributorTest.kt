@@ -2,10 +2,8 @@ package com.jetbrains.rdclient.gotoType
 
 import backend.BackendStandIn.Symbol
 import com.intellij.ide.actions.searcheverywhere.NamesSearchEverywhereContributor
-import com.intellij.ide.actions.searcheverywhere.SearchEverywhereToggleAction
-import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.ide.actions.searcheverywhere.SearchEverywherePopup
 import com.intellij.openapi.util.Disposer
-import com.jetbrains.rd.ide.model.GotoKey
 import com.jetbrains.rdclient.gotoType.MixingSearchEverywhereContributor.MixingSearchItem
 import com.jetbrains.rdclient.testFramework.TestConnection
 import org.junit.jupiter.api.AfterEach
@@ -17,11 +15,10 @@ import javax.swing.JLabel
 class MixingSearchEverywhereContributorTest {
   private val connection = TestConnection()
   private val backend = connection.backend
-  private val project = connection.openProject()
-  private val popup = Disposer.newDisposable()
-  private val ide = NamesSearchEverywhereContributor(mapOf("Foo" to 100, "food" to 60))
-  private val mixing = MixingSearchEverywhereContributor(
-    ide, ProtocolSearchEverywhereContributor(GotoHost.getInstance(project).getSessionForPopup(popup, GotoKey.Symbol)))
+  private val project = connection.openProject().also { it.putUserData(NamesSearchEverywhereContributor.NAMES, mapOf("Foo" to 100, "food" to 60)) }
+  private val popup = SearchEverywherePopup(project)
+  private val mixing = popup.contributors.single() as MixingSearchEverywhereContributor
+  private val ide = mixing.elements[0] as NamesSearchEverywhereContributor
 
   init {
     backend.symbols += listOf(Symbol("FooBar", "a.kt", 0), Symbol("BigFoo", "b.kt", 0), Symbol("FooLib", "lib.kt", 0, inProject = false))
@@ -33,9 +30,7 @@ class MixingSearchEverywhereContributorTest {
     connection.close()
   }
 
-  private fun fetch(pattern: String, limit: Int = 10) = ArrayList<MixingSearchItem>().also { found ->
-    mixing.fetchWeightedElements(pattern, object : ProgressIndicator {}) { found.add(it.item); found.size < limit }
-  }
+  private fun fetch(pattern: String, limit: Int = 10) = popup.search(pattern, limit).map { it as MixingSearchItem }
 
   private fun render(item: MixingSearchItem) = (mixing.elementsRenderer.getListCellRendererComponent(null, item, 0, false, false) as JLabel).text
 
@@ -60,9 +55,9 @@ class MixingSearchEverywhereContributorTest {
   }
 
   @Test
-  fun `the toggle action of the IDE's actions also widens the backend search`() {
+  fun `the tab's toggle action also widens the backend search`() {
     assertEquals(emptyList<String>(), fetch("lib").map(::render))
-    (mixing.getActions {}.single() as SearchEverywhereToggleAction).isEverywhere = true
+    ide.everywhereAction.isEverywhere = true
     assertEquals(listOf("FooLib in lib.kt"), fetch("lib").map(::render))
   }
 }
