@@ -102,7 +102,10 @@ interface SearchEverywhereContributorFactory<I : Any> {
   fun createContributor(initEvent: AnActionEvent): WeightedSearchEverywhereContributor<I>
 }
 
-/** While open it is this client's popup of the project; the registered factories make its contributors when it opens. */
+/**
+ * While open it is this client's popup of the project; the registered factories make its
+ * contributors when it opens, and their tab actions are taken.
+ */
 class SearchEverywherePopup(project: Project) : JBPopup {
   @Suppress("DEPRECATION")
   private val popups = project.getUserData(SearchEverywhereAction.SEARCH_EVERYWHERE_POPUP)
@@ -114,6 +117,7 @@ class SearchEverywherePopup(project: Project) : JBPopup {
 
   val contributors = SearchEverywhereContributorFactory.EP_NAME.extensionList.map {
     it.createContributor(AnActionEvent(DataContext { id -> project.takeIf { id == PlatformDataKeys.PROJECT.name } }, Presentation(), "SearchEverywhere"))
+      .also { contributor -> contributor.getActions {} }
   }
 
   /** What each contributor finds for [pattern], up to [limit] items each. */

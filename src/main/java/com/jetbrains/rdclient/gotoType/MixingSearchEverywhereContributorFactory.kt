@@ -15,8 +15,6 @@ class MixingSearchEverywhereContributorFactory : SearchEverywhereContributorFact
   override fun createContributor(initEvent: AnActionEvent): MixingSearchEverywhereContributor {
     val project = initEvent.dataContext.getData(PlatformDataKeys.PROJECT)!!
     val session = GotoHost.getInstance(project).getSessionForPopup(ProtocolGotoContributorBase.getDisposablePopup(project)!!, GotoKey.Symbol)
-    // Taking the tab's actions hands its toggle action to the backend contributor.
     return MixingSearchEverywhereContributor(NamesSearchEverywhereContributor(project), ProtocolSearchEverywhereContributor(session))
-      .also { it.getActions {} }
   }
 }
