@@ -18,6 +18,8 @@ abstract class ActionManager {
   abstract fun getAction(id: String): AnAction?
 
   abstract fun registerAction(actionId: String, action: AnAction)
+
+  fun replaceAction(actionId: String, newAction: AnAction) = registerAction(actionId, newAction)
 }
 
 object ActionPlaces {

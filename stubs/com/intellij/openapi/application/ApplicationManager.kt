@@ -2,6 +2,7 @@
 // descriptor, and its static accessor.
 package com.intellij.openapi.application
 
+import com.intellij.ide.AppLifecycleListener
 import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.openapi.components.ComponentManagerImpl
 import javax.swing.SwingUtilities
@@ -18,9 +19,13 @@ object ApplicationManager {
   fun getApplication(): Application = application ?: error("The application is not started")
 
   /**
-   * Starts the application with the plug-in descriptor read from META-INF/plugin.xml.
+   * Starts the application with the plug-in descriptor read from META-INF/plugin.xml and tells
+   * its lifecycle listeners.
    */
   @JvmStatic
   fun start(isUnitTestMode: Boolean = false): Application =
-    Application(PluginDescriptor.load(), isUnitTestMode).also { application = it }
+    Application(PluginDescriptor.load(), isUnitTestMode).also {
+      application = it
+      it.messageBus.syncPublisher(AppLifecycleListener.TOPIC).appStarted()
+    }
 }

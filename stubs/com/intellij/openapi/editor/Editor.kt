@@ -28,6 +28,7 @@ class CaretModel(editor: Editor) {
   val primaryCaret = Caret(editor)
   val offset: Int get() = primaryCaret.offset
   val allCarets: List<Caret> get() = listOf(primaryCaret)
+  val currentCaret: Caret get() = primaryCaret
 
   fun moveToOffset(offset: Int) = primaryCaret.moveToOffset(offset)
 }

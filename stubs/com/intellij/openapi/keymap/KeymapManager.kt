@@ -1,9 +1,9 @@
-// Plain stand-in for the IDE platform host: the keymap manager with its active keymap, which binds
-// key strokes to action ids.
+// Plain stand-in for the IDE platform host: the keymap manager with its active keymap, the default
+// one, which binds the clipboard key strokes to the editor's actions.
 package com.intellij.openapi.keymap
 
+import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.components.service
-import java.util.concurrent.ConcurrentHashMap
 import javax.swing.KeyStroke
 
 class KeymapManager {
@@ -16,11 +16,8 @@ class KeymapManager {
 }
 
 class Keymap {
-  private val actionIds = ConcurrentHashMap<KeyStroke, List<String>>()
+  private val actionIds = mapOf("ctrl C" to IdeActions.ACTION_EDITOR_COPY, "ctrl X" to IdeActions.ACTION_EDITOR_CUT,
+                                "ctrl V" to IdeActions.ACTION_EDITOR_PASTE).mapKeys { KeyStroke.getKeyStroke(it.key) }
 
-  fun addShortcut(actionId: String, keyStroke: KeyStroke) {
-    actionIds.merge(keyStroke, listOf(actionId)) { old, new -> old + new }
-  }
-
-  fun getActionIds(keyStroke: KeyStroke): Array<String> = actionIds[keyStroke].orEmpty().toTypedArray()
+  fun getActionIds(keyStroke: KeyStroke): Array<String> = listOfNotNull(actionIds[keyStroke]).toTypedArray()
 }

@@ -2,6 +2,7 @@ package com.jetbrains.rdclient.copyPaste
 
 import com.intellij.openapi.actionSystem.IdeActions
 
-/** Whether the action pastes from the system clipboard. */
-fun isClipboardPasteAction(actionId: String): Boolean =
-  actionId == IdeActions.ACTION_PASTE || actionId == IdeActions.ACTION_EDITOR_PASTE
+/** The actions that paste from the system clipboard. */
+val clipboardPasteActionIds = listOf(IdeActions.ACTION_PASTE, IdeActions.ACTION_EDITOR_PASTE)
+
+fun isClipboardPasteAction(actionId: String): Boolean = actionId in clipboardPasteActionIds

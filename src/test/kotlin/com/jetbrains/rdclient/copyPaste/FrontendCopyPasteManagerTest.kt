@@ -2,17 +2,17 @@ package com.jetbrains.rdclient.copyPaste
 
 import com.intellij.ide.ClipboardSynchronizer
 import com.intellij.ide.LocalCopyPasteManager
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
-import com.intellij.openapi.keymap.KeymapManager
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.jetbrains.rd.ide.model.ClipboardContent
 import com.jetbrains.rd.ide.model.RdCallActionRequest
 import com.jetbrains.rd.ide.model.clipboardModel
-import com.jetbrains.rdclient.actions.ActionCallStrategy.BackendOnly
-import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
 import com.jetbrains.rdclient.testFramework.TestConnection
 import com.jetbrains.rdclient.testFramework.dataContext
 import com.jetbrains.rdclient.testFramework.onEdt
@@ -25,7 +25,6 @@ import java.awt.datatransfer.ClipboardOwner
 import java.awt.datatransfer.StringSelection
 import java.awt.event.KeyEvent
 import javax.swing.JPanel
-import javax.swing.KeyStroke
 
 class FrontendCopyPasteManagerTest {
   private val connection = TestConnection()
@@ -54,20 +53,19 @@ class FrontendCopyPasteManagerTest {
   }
 
   @Test
-  fun `a backend paste or the paste key stroke first pushes text copied elsewhere, other keys do not`() {
-    KeymapManager.getInstance().activeKeymap.addShortcut(IdeActions.ACTION_EDITOR_PASTE, KeyStroke.getKeyStroke("ctrl V"))
-    val seen = ArrayList<ClipboardContent?>()
-    connection.backend.onRequest(RdCallActionRequest::class.java) { seen.add(model.content.value); null }
+  fun `the host's paste or the paste key stroke first pushes text copied elsewhere, editor copy and other keys do not`() {
+    val seen = ArrayList<Pair<String, ClipboardContent?>>()
+    connection.backend.onRequest(RdCallActionRequest::class.java) { seen.add(it.actionId to model.content.value); null }
     copy("local")
     press(KeyEvent.VK_V)
     assertEquals(ClipboardContent("local", true), model.content.value)
     otherAppCopies("elsewhere")
-    val context = dataContext(PlatformDataKeys.PROJECT to connection.openProject())
-    onEdt {
-      val paste = BackendDelegatingAction(IdeActions.ACTION_PASTE, null, BackendOnly)
-      ActionManagerImpl.doPerformActionOrShowPopup(paste, AnActionEvent(context, Presentation(), "EditorPopup"), null)
+    val project = connection.openProject()
+    val context = dataContext(PlatformDataKeys.PROJECT to project, PlatformDataKeys.EDITOR to EditorImpl(Document("text"), project))
+    for (id in listOf(IdeActions.ACTION_EDITOR_COPY, IdeActions.ACTION_PASTE)) onEdt {
+      ActionManagerImpl.doPerformActionOrShowPopup(ActionManager.getInstance().getAction(id)!!, AnActionEvent(context, Presentation(), "EditorPopup"), null)
     }
-    assertEquals(listOf(ClipboardContent("elsewhere", false)), seen)
+    assertEquals(listOf("EditorCopy" to null, "Paste" to ClipboardContent("elsewhere", false)), seen)
     otherAppCopies("again")
     press(KeyEvent.VK_C)
     assertEquals("elsewhere", model.content.value?.text)

@@ -3,17 +3,20 @@ package com.jetbrains.rdclient.actions.base
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.util.Key
 import com.intellij.util.messages.Topic
+import com.jetbrains.rd.ide.model.ActionCallStrategyKind
 import com.jetbrains.rd.ide.model.PresentationModel
 import com.jetbrains.rdclient.actions.ActionCallStrategy
 import com.jetbrains.rdclient.actions.cwm.FrontendActionPresentationUpdateHost
 import com.jetbrains.rdclient.actions.cwm.FrontendCallActionRequest
 import com.jetbrains.rdclient.client.getFrontendAppSession
+import com.jetbrains.rdclient.editorActions.cwm.FrontendEditorActionHandlerStrategyCustomizer
 import com.jetbrains.rdclient.requests.FrontendAsyncRequestExecutor
 import com.jetbrains.rdclient.services.AppLevelIdeBackend
 import java.awt.event.InputEvent
@@ -33,8 +36,8 @@ interface IBackendDelegatingActionOverride {
 }
 
 /**
- * The frontend's action for the backend action [frontendActionId], made by the backend-action
- * registration with the local action of that id, if any.
+ * The frontend's action for the backend action [frontendActionId], made by
+ * [BackendDelegatingActionsRegistration] with the local action of that id, if any.
  */
 class BackendDelegatingAction(
   override val frontendActionId: String,
@@ -52,9 +55,19 @@ class BackendDelegatingAction(
     val featureIds = ConcurrentHashMap<String, String>()
     private val strategies = ConcurrentHashMap<String, ActionCallStrategy>()
 
-    /** The strategy the action was made with; an unknown one runs on the backend. */
+    /** A strategy customizer's answer in an editor, else the strategy the action was made with; an unknown one runs on the backend. */
     fun getStrategy(frontendActionId: String, dataContext: DataContext): ActionCallStrategy =
-      strategies[frontendActionId] ?: ActionCallStrategy.BackendOnly
+      customStrategy(frontendActionId, dataContext) ?: strategies[frontendActionId] ?: ActionCallStrategy.BackendOnly
+
+    private fun customStrategy(frontendActionId: String, dataContext: DataContext): ActionCallStrategy? {
+      val editor = dataContext.getData(PlatformDataKeys.EDITOR) ?: return null
+      return when (FrontendEditorActionHandlerStrategyCustomizer.EP_NAME.extensionList.firstNotNullOfOrNull {
+        it.getCustomStrategy(frontendActionId, editor, editor.caretModel.currentCaret, dataContext)
+      }) {
+        ActionCallStrategyKind.BackendWithFrontendUpdate -> ActionCallStrategy.BackendOnly
+        null -> null
+      }
+    }
   }
 
   /** What the last update found; [callFrontend] is whether the frontend action was enabled. */
@@ -74,6 +87,7 @@ class BackendDelegatingAction(
   override fun frontendUpdate(frontendActionId: String, dataContext: DataContext, presentation: Presentation, place: String,
                               inputEvent: InputEvent?): Boolean {
     val event = AnActionEvent(dataContext, presentation, place, inputEvent)
+    val strategy = customStrategy(frontendActionId, dataContext) ?: strategy
     val callFrontend = frontendAction?.let { it.update(event); presentation.isEnabled }
     val backendInvolved = strategy != ActionCallStrategy.FrontendOnly
     if (backendInvolved) {
