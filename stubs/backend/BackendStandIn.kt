@@ -31,6 +31,7 @@ import com.jetbrains.rd.ide.model.RdSuccessResponse
 import com.jetbrains.rd.ide.model.TextControlExtension
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.model.TextControlModel
+import com.jetbrains.rd.ide.model.clipboardModel
 import com.jetbrains.rd.ide.model.documentsOperationModel
 import com.jetbrains.rd.ide.model.requestResponseModel
 import com.jetbrains.rd.ide.model.textControlsModel
@@ -105,8 +106,11 @@ class BackendStandIn(val protocol: Protocol) {
       .getOrElse { RdFailureResponse(holder.id, it.toString()) }
   }
 
-  /** Tells the frontend the backend is ready for requests. */
-  fun bind() = requestResponse.backendBound.fire(Unit)
+  /** Tells the frontend the backend is ready for requests; the connected client shares its clipboard. */
+  fun bind() {
+    protocol.clipboardModel
+    requestResponse.backendBound.fire(Unit)
+  }
 
   fun openDocument(id: Int, text: String): RdDocumentId {
     val documentId = RdDocumentId(id)
@@ -137,21 +141,28 @@ class BackendStandIn(val protocol: Protocol) {
 
   fun sendPatch(patch: RdPatch) = requestResponse.backendPatches.fire(patch)
 
+  /** Opens a text control on the document for a project, which then has the document's markup. */
   fun openTextControl(projectId: RdProjectId, documentId: RdDocumentId, extensions: List<TextControlExtension> = emptyList()) =
-    TextControlId(projectId, documentId).also { protocol.textControlsModel.textControls[it] = TextControlModel(extensions) }
+    TextControlId(projectId, documentId).also { markup(documentId, projectId); protocol.textControlsModel.textControls[it] = TextControlModel(extensions) }
 
   fun closeTextControl(id: TextControlId) = protocol.textControlsModel.textControls.remove(id)
 
+  private fun markup(documentId: RdDocumentId, projectId: RdProjectId): RdMarkupModel {
+    val markups = documents.documents[documentId]!!.markups
+    return markups[RdMarkupKey(projectId)] as RdMarkupModel? ?: RdMarkupModel().also { markups[RdMarkupKey(projectId)] = it }
+  }
+
+  private var lastHighlighterId = 0L
+
   /**
-   * An analysis pass over the document for a project: each occurrence of a word becomes a
-   * highlighter with that word's extensions, numbered in order.
+   * An analysis pass over the document for a project: each occurrence of a word becomes a new
+   * highlighter with that word's extensions.
    */
   fun highlight(documentId: RdDocumentId, projectId: RdProjectId, words: Map<String, List<HighlighterExtension>>) {
-    val markups = documents.documents[documentId]!!.markups
-    val markup = markups[RdMarkupKey(projectId)] as RdMarkupModel? ?: RdMarkupModel().also { markups[RdMarkupKey(projectId)] = it }
+    val markup = markup(documentId, projectId)
     markup.daemon.state.set(RdDaemonState.Analyzing)
     val found = words.flatMap { (word, extensions) -> Regex.fromLiteral(word).findAll(text(documentId)).map { it.range to extensions } }
-    markup.highlighters.set(found.mapIndexed { i, (range, extensions) -> HighlighterModel(i.toLong(), range.first, range.last + 1, extensions) })
+    markup.highlighters.set(found.map { (range, extensions) -> HighlighterModel(++lastHighlighterId, range.first, range.last + 1, extensions) })
     markup.daemon.state.set(RdDaemonState.Finished)
   }
 

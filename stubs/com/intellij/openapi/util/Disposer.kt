@@ -15,8 +15,11 @@ object Disposer {
     children.getOrPut(parent) { ArrayList() }.add(child)
   }
 
+  /** A new object each time: a lambda that captures nothing would be one shared instance. */
   @JvmStatic
-  fun newDisposable(): Disposable = Disposable {}
+  fun newDisposable(): Disposable = object : Disposable {
+    override fun dispose() {}
+  }
 
   @JvmStatic
   fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }

@@ -67,8 +67,10 @@ class FrontendMarkupHost(private val session: ClientAppSession) {
       CodeFoldingSettings.getInstance().collapseByDefault.let { collapse -> { !(collapse && it.collapsedByDefault) } }
     }
     model.markup.view(lifetime) { markupLifetime, markup ->
+      // Made before the contributor, it ends after the contributor's last update, so the foldings hear the removal.
+      val foldingsLifetime = markupLifetime.createNested()
       editor.putUserData(EDITOR_CONTRIBUTOR, FrontendMarkupContributor(markupLifetime, markup, editor.markupModel)
-        .apply { markupAdapter.addListener(markupLifetime, foldings) })
+        .apply { markupAdapter.addListener(foldingsLifetime, foldings) })
       markupLifetime.onTermination { editor.putUserData(EDITOR_CONTRIBUTOR, null) }
     }
   }

@@ -38,14 +38,13 @@ class FrontendMarkupHostTest {
   }
 
   @Test
-  fun `a listener gets the present highlighters at once, then updates, and removals before they happen`() {
+  fun `a listener gets the present highlighters at once, then new ones, and removals before they happen`() {
     highlight("b")
     val contributor = FrontendMarkupHost.getMarkupContributor(project, document)!!
     val events = ArrayList<String>()
     onEdt {
       contributor.markupAdapter.addListener(connection.lifetime, object : FrontendMarkupAdapterListener {
         override fun afterBulkAdd(highlighters: List<RangeHighlighterEx>) { events += "add ${highlighters.map { it.startOffset }}" }
-        override fun afterUpdated(highlighter: RangeHighlighterEx) { events += "update ${highlighter.startOffset}" }
         override fun beforeBulkRemove(highlighters: List<RangeHighlighterEx>) {
           events += "remove ${highlighters.size} of ${contributor.markupModel.allHighlighters.size}"
         }
@@ -54,7 +53,7 @@ class FrontendMarkupHostTest {
     highlight("a")
     highlight("=")
     highlight("a", "b")
-    assertEquals(listOf("add [8, 12]", "update 1", "update 4", "remove 1 of 2", "update 6", "update 1", "add [4, 8, 12]"), events)
+    assertEquals(listOf("add [8, 12]", "remove 2 of 2", "add [1, 4]", "remove 2 of 2", "add [6]", "remove 1 of 1", "add [1, 4, 8, 12]"), events)
   }
 
   @Test

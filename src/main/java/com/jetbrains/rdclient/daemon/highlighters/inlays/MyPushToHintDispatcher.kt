@@ -32,8 +32,8 @@ internal class MyPushToHintDispatcher(
   var hasFocus: Boolean = false
 
   /**
-   * Losing focus clears activation. dispatch ignores keys while unfocused, so the Ctrl release
-   * would otherwise never reset it.
+   * Losing focus clears activation and the tap state. dispatch ignores keys while unfocused, so the
+   * Ctrl release would otherwise never reset them.
    */
   val focusListener: FocusChangeListener = object : FocusChangeListener {
     override fun focusLost(e: Editor) {
@@ -41,7 +41,7 @@ internal class MyPushToHintDispatcher(
         hasFocus = false
         if (pushToHintActivated.value) {
           logger.trace("Editor lost focus, disabling push-to-hint")
-          pushToHintActivated.set(false)
+          resetState()
         }
       }
     }

@@ -1,13 +1,19 @@
 package com.jetbrains.rdclient.daemon.highlighters.inlays
 
+import com.intellij.ide.IdeEventQueue
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.logger
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.jetbrains.rdclient.testFramework.HostFixture
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.ide.model.RdProjectId
+import com.jetbrains.rdclient.editors.FrontendTextControlHost
+import com.jetbrains.rdclient.editors.PUSH_TO_HINT_DISPATCHER
+import com.jetbrains.rdclient.testFramework.TestConnection
+import com.jetbrains.rdclient.testFramework.onEdt
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
+import java.awt.AWTEvent
 import java.awt.event.KeyEvent
 import java.awt.event.KeyEvent.KEY_PRESSED
 import java.awt.event.KeyEvent.KEY_RELEASED
@@ -15,31 +21,46 @@ import java.awt.event.KeyEvent.VK_CONTROL
 import javax.swing.JPanel
 
 class MyPushToHintDispatcherTest {
-  private val editor = EditorImpl(Document(), null)
-  private val settings = HostFixture.application.service<PushToHintSettingsHost>()
-  private val dispatcher = MyPushToHintDispatcher(editor, logger<MyPushToHintDispatcherTest>(), settings)
+  private val connection = TestConnection()
+  private val backend = connection.backend
+  private val id = onEdt { connection.openProject("p"); backend.openTextControl(RdProjectId("p"), backend.openDocument(1, "")) }
+  private val editor = FrontendTextControlHost.getInstance(connection.session).getEditor(id) as EditorImpl
+  private val settings = service<PushToHintSettingsHost>()
   private val source = JPanel()
+  private val passed = ArrayList<AWTEvent>()
+  private val disposable = Disposer.newDisposable()
 
   init {
+    // What the queue's later dispatchers see was not consumed.
+    IdeEventQueue.getInstance().addDispatcher({ passed.add(it); false }, disposable)
     editor.setFocused(true)
   }
 
-  /** Hands the dispatcher a key event of [time] ms as the event queue would; true if it consumes it. */
-  private fun key(id: Int, time: Long, code: Int = VK_CONTROL) = dispatcher.dispatch(KeyEvent(source, id, time, 0, code, KeyEvent.CHAR_UNDEFINED))
+  @AfterEach
+  fun close() {
+    Disposer.dispose(disposable)
+    connection.close()
+  }
+
+  /** Dispatches a key event of [time] ms through the host's event queue; true if the editor's dispatcher consumes it. */
+  private fun key(id: Int, time: Long, code: Int = VK_CONTROL) =
+    KeyEvent(source, id, time, 0, code, KeyEvent.CHAR_UNDEFINED).let { onEdt { IdeEventQueue.getInstance().dispatchEvent(it) }; it !in passed }
 
   private fun doubleTap(time: Long, step: Long = 100) = listOf(key(KEY_PRESSED, time), key(KEY_RELEASED, time + step), key(KEY_PRESSED, time + 2 * step))
 
-  private val active get() = dispatcher.pushToHintActivated.value
+  private val active get() = editor.getUserData(PUSH_TO_HINT_DISPATCHER)!!.pushToHintActivated.value
 
   @Test
-  fun `a quick Ctrl double tap is consumed and activates until Ctrl is released`() {
+  fun `a quick Ctrl double tap is consumed and activates until Ctrl is released, while the editor is bound`() {
     assertEquals(listOf(false, false, true), doubleTap(0))
     assertEquals(listOf(true, true), listOf(active, key(KEY_PRESSED, 250)))
     assertEquals(listOf(true, false), listOf(key(KEY_RELEASED, 900), active))
+    onEdt { backend.closeTextControl(id) }
+    assertEquals(listOf(false, false, false), doubleTap(2000))
   }
 
   @Test
-  fun `a slow step, another key, focus loss or disabled settings do not activate`() {
+  fun `a slow step, another key, focus loss or disabled settings do not activate, a double tap after refocus does`() {
     doubleTap(0, step = 400)
     assertFalse(active)
     key(KEY_PRESSED, 1000)
@@ -63,5 +84,6 @@ class MyPushToHintDispatcherTest {
     finally {
       settings.enabled = true
     }
+    assertEquals(listOf(false, false, true), doubleTap(10000))
   }
 }
