@@ -29,8 +29,6 @@ class FrontendDocumentHost(private val session: ClientAppSession) {
 
   fun getSynchronizer(documentId: RdDocumentId): DocumentSynchronizer? = synchronizers[documentId]
 
-  fun getDocumentId(document: Document): RdDocumentId? = synchronizers.values.firstOrNull { it.document === document }?.documentId
-
   fun isRecentlyClosed(documentId: RdDocumentId): Boolean = documentId in recentlyClosed
 
   /** The changes [action] makes to the backend's documents, at the versions their synchronizers know. */
