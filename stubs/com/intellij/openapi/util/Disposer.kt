@@ -5,10 +5,12 @@ package com.intellij.openapi.util
 import com.intellij.openapi.Disposable
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.WeakHashMap
 
 object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
-  private val disposed = Collections.newSetFromMap(IdentityHashMap<Disposable, Boolean>())
+  /** Weak, so what is disposed of can go. */
+  private val disposed = Collections.newSetFromMap(WeakHashMap<Disposable, Boolean>())
 
   @JvmStatic
   fun register(parent: Disposable, child: Disposable) = synchronized(this) {

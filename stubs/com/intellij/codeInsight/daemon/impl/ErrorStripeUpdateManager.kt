@@ -16,7 +16,7 @@ class ErrorStripeUpdateManager {
 
   val repaintedEditors = CopyOnWriteArrayList<Editor>()
 
-  fun launchRepaintErrorStripePanel(editor: Editor, psiFile: PsiFile) {
+  fun launchRepaintErrorStripePanel(editor: Editor, psiFile: PsiFile?) {
     repaintedEditors.add(editor)
   }
 }

@@ -251,7 +251,6 @@ class FrontendFileEditorHost(private val session: ClientProjectSession) : Lifeti
       FrontendDocumentHost.getInstance(session.appSession).ensureProtocolSubscriptionsReady()
 
       val firstEditorOpened = AtomicBoolean(false)
-      val fusContextToPass = FUSProjectHotStartUpMeasurer.getContextElementToPass()
 
       if (LOG.isTraceEnabled)
         LOG.trace("[service] MyProtocolListener\$extensionCreated\$launchOnEdtAndStartImmediatelyIfEdt: subscribe on `fileEditorsModel.composites` model")
@@ -270,20 +269,7 @@ class FrontendFileEditorHost(private val session: ClientProjectSession) : Lifeti
           }
         }
       }
-      model.editorsRestored.adviseUntil(lifetime) { isRestored ->
-        if (isRestored) {
-          lifetime.coroutineScope.launch(fusContextToPass) {
-            FUSProjectHotStartUpMeasurer.reportNoMoreEditorsOnStartup(System.currentTimeMillis())
-          }
-        }
-        isRestored
-      }
-
-      if (LOG.isTraceEnabled)
-        LOG.trace("[service] MyProtocolListener\$extensionCreated\$launchOnEdtAndStartImmediatelyIfEdt: subscribe on `fileEditorsModel.closeFileWithCopies` model")
-      model.closeFileWithCopies.advise(lifetime) {
-        getInstance(session).closeFileWithCopies(it)
-      }
+      // editorsRestored and closeFileWithCopies are subscribed once, in initProtocolAsync.
     }
 
     private fun OpenModeModel.fromModel(): FileEditorManagerImpl.OpenMode = when (this) {
@@ -579,7 +565,10 @@ class FrontendFileEditorHost(private val session: ClientProjectSession) : Lifeti
     val component = beControl.getView(componentLifetime)
 
     val storage = if (isTop) topComponentsStorage else bottomComponentsStorage
-    storage[componentId] = ComponentInfo(component, componentLifetime)
+    val info = ComponentInfo(component, componentLifetime)
+    storage[componentId] = info
+    // An editor that goes without a remove update takes its entry along.
+    componentLifetime.onTermination { storage.remove(componentId, info) }
 
     if (isTop) {
       compositeCreated.addTopComponent(editor, component)
@@ -681,9 +670,12 @@ class FrontendFileEditorHost(private val session: ClientProjectSession) : Lifeti
       withContext(Dispatchers.EDT) {
         // view replays entries that already exist and then reports new ones, so a composite that
         // appeared before this call is still found. Only the first match completes the promise,
-        // and later complete calls are no-ops.
-        fileEditorsModel.backendDeferredComposites.view(serviceLifetime) { compositeLifetime, (id, model) ->
-          if (id == compositeId) promise.complete(PromisedCompositeModel(compositeLifetime, model))
+        // and later complete calls are no-ops. The view holds the matched composite's lifetime, so
+        // it ends when that lifetime does.
+        val viewLifetime = serviceLifetime.createNested()
+        fileEditorsModel.backendDeferredComposites.view(viewLifetime) { compositeLifetime, (id, model) ->
+          if (id == compositeId && promise.complete(PromisedCompositeModel(compositeLifetime, model)))
+            compositeLifetime.onTermination { viewLifetime.terminate() }
         }
       }
       promise.await()

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
+import java.lang.ref.WeakReference
 
 class FileEditorsTest {
   private val connection = TestConnection()
@@ -111,6 +112,16 @@ class FileEditorsTest {
     assertEquals(listOf(editor, RdFileEditorId(id, 1)), editorIds("a.kt"))
     onEdt { backend.showComponent(editor, "banner", true, null) }
     assertEquals(emptyList<Any>(), composite.topComponents)
+  }
+
+  @Test
+  fun `a top component is let go when its composite closes with no remove update`() {
+    val id = open("a.kt")
+    onEdt { backend.showComponent(RdFileEditorId(id, 0), "banner", true, BeControl("banner")) }
+    val banner = WeakReference(tab("a.kt").topComponents.single().second)
+    onEdt { backend.closeComposite(projectId, id) }
+    repeat(20) { if (banner.get() != null) { System.gc(); Thread.sleep(50) } }
+    assertNull(banner.get())
   }
 
   @Test

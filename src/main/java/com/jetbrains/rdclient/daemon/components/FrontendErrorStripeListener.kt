@@ -56,9 +56,9 @@ internal class FrontendErrorStripeListener : FrontendTextControlHostListener {
           LOG.runAndLogException {
             val psiFile = readAction {
               val documentManager = PsiDocumentManager.getInstance(project)
-              // The cached lookup never builds PSI; if none exists yet, this repaint is skipped.
+              // The cached lookup never builds PSI; the repaint goes on without one.
               documentManager.getCachedPsiFile(editor.document)
-            } ?: return@runAndLogException
+            }
 
             // Both repaint calls touch Swing state, hence the switch to the EDT.
             withContext(Dispatchers.EDT) {

@@ -77,10 +77,10 @@ class FrontendMarkupHostTest {
   }
 
   @Test
-  fun `nothing is repainted without a PSI file`() {
+  fun `a change repaints without a PSI file too`() {
     highlight("b")
     val editor = FrontendTextControlHost.getInstance(connection.session).getEditor(openTextControl())!!
     highlight("a")
-    assertEquals(listOf(0, 0), repaints(editor))
+    assertEquals(listOf(1, 1), repaints(editor))
   }
 }

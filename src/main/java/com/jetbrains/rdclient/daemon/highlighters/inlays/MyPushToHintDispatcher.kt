@@ -83,16 +83,17 @@ internal class MyPushToHintDispatcher(
       }
       handleControl(e)
     } else {
-      ourLastTimePressed.set(e.`when`)
-      ourOtherKeyWasPressed.set(true)
-      when (code) {
-        KeyEvent.VK_ESCAPE, KeyEvent.VK_TAB -> ourLastTimePressed.set(0)
-      }
       // Any non-Ctrl key breaks the tap sequence. Only a reset from a non-idle state is logged.
       if (ourPressed.get() != 0) {
         withLog(e) { resetState() }
       } else {
         resetState()
+      }
+      // Recorded after the reset, which clears the time, so a Ctrl press within 100 ms is ignored.
+      ourLastTimePressed.set(e.`when`)
+      ourOtherKeyWasPressed.set(true)
+      when (code) {
+        KeyEvent.VK_ESCAPE, KeyEvent.VK_TAB -> ourLastTimePressed.set(0)
       }
       false
     }
