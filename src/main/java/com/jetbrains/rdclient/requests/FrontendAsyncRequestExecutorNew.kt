@@ -206,17 +206,16 @@ class FrontendAsyncRequestExecutorNew(
         // a rebase is never left half done.
         executeInNonCancelableSection {
           while (true) {
-            val backend = queue.poll() ?: break
+            val change = queue.poll() ?: break
 
-            queueProcessor.onBackendResponse(backend)
+            queueProcessor.onBackendResponse(change)
           }
 
           val type = SyncEventsLogger.RebaseSessionType.BACKEND_CHANGE
           val conflictTracker = ConflictTracker(type)
           val caretMovementTracker = CaretMovementTracker()
 
-          // This local shadows the session property; this.session below is the ClientAppSession.
-          val session = FrontendRebaseSession.createEmpty(
+          val rebaseSession = FrontendRebaseSession.createEmpty(
             type,
             conflictTracker,
             caretMovementTracker,
@@ -225,10 +224,10 @@ class FrontendAsyncRequestExecutorNew(
           // The rebase session listens to document synchronization only while the queue is
           // processed.
           try {
-            DocumentSynchronizerListeners.getInstance(this.session).addListener(session)
-            queueProcessor.process(session)
+            DocumentSynchronizerListeners.getInstance(session).addListener(rebaseSession)
+            queueProcessor.process(rebaseSession)
           } finally {
-            DocumentSynchronizerListeners.getInstance(this.session).removeListener(session)
+            DocumentSynchronizerListeners.getInstance(session).removeListener(rebaseSession)
 
             caretMovementTracker.reportAllMovements(conflictTracker)
             conflictTracker.reportSummary()

@@ -64,8 +64,7 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 
 		processing = true
 		try {
-			val result = tryProcessWithoutPhysicalRebase(context)
-			when (result) {
+			when (tryProcessWithoutPhysicalRebase(context)) {
 				FastPathResult.Processed -> {}
 				FastPathResult.JustRetry -> {
 					assert(oldTimestamp < globalRetryTimestamp) { "Old timestamp: $oldTimestamp < globalRetryTimestamp: $globalRetryTimestamp" }
@@ -99,11 +98,11 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 	}
 
 	private fun tryProcessWithoutPhysicalRebase(context: TContext): FastPathResult {
-		val iterator1 = pendingResponses.iterator()
+		val iterator = pendingResponses.iterator()
 
 		var result = FastPathResult.Processed
-		loop@while (iterator1.hasNext()) {
-			val response = iterator1.next()
+		loop@while (iterator.hasNext()) {
+			val response = iterator.next()
 			when (response) {
 				is BackendOriginatedChange<TContext, TReq> -> {
 					// A backend change that touches any pending request cannot be applied on top
@@ -114,7 +113,7 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 						return FastPathResult.Rebase
 					}
 
-					iterator1.remove()
+					iterator.remove()
 					response.apply(context)
 				}
 				is BackendResponse.Success<TContext, TReq> -> {
@@ -123,14 +122,13 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 					val request: TReq = pendingRequestsQueue.peek()
 					assert(response.requestId == request.uniqueId) { "Unexpected response $response for $request" }
 
-					val result1 = response.compare(request, context)
-					when (result1) {
+					when (response.compare(request, context)) {
 						SpeculativelyEqualsResult.Equals -> {
-							iterator1.remove()
+							iterator.remove()
 							completeRequest(response, request, context)
 						}
 						SpeculativelyEqualsResult.Equivalent -> {
-							iterator1.remove()
+							iterator.remove()
 							// Later requests are undone and redone virtually around the
 							// authoritative result, so only speculative state changes and nothing
 							// is resent.
@@ -144,7 +142,7 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 					}
 				}
 				is BackendResponse.RetryRequired<TContext, TReq> -> {
-					iterator1.remove()
+					iterator.remove()
 					assert(globalRetryTimestamp < response.newGlobalRetryTimestamp) { "Global retry timestamp must be less than new global retry timestamp" }
 					globalRetryTimestamp = response.newGlobalRetryTimestamp
 					// Later responses are still processed. If one of them forces a Rebase, the
@@ -168,9 +166,9 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 	}
 
 	private fun applyAllPendingResponses(context: TContext) {
-		val iterator1 = pendingResponses.iterator()
-		while (iterator1.hasNext()) {
-			val response = iterator1.next()
+		val iterator = pendingResponses.iterator()
+		while (iterator.hasNext()) {
+			val response = iterator.next()
 			when (response) {
 				is BackendOriginatedChange<TContext, TReq> -> {
 					response.apply(context)
@@ -191,7 +189,7 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 				}
 			}
 			// The entry is removed only after it is handled, so a throw leaves it queued.
-			iterator1.remove()
+			iterator.remove()
 		}
 	}
 
@@ -214,8 +212,8 @@ internal class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeReque
 	}
 
 	private fun resendPendingRequests() {
-		for (it in pendingRequestsQueue) {
-			it.send(globalRetryTimestamp)
+		for (request in pendingRequestsQueue) {
+			request.send(globalRetryTimestamp)
 		}
 	}
 }
