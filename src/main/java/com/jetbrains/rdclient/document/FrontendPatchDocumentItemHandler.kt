@@ -5,12 +5,10 @@ import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.document.toDebugString
 import com.jetbrains.rd.ide.editor.reverse
-import com.jetbrains.rd.ide.model.AbstractDocumentVersion
 import com.jetbrains.rd.ide.model.RdDocumentChange
 import com.jetbrains.rd.ide.model.RdDocumentChangeBase
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdPatchDocumentVersion
-import com.jetbrains.rd.ide.model.RdPatchItem
 import com.jetbrains.rd.ide.model.RdResetDocumentChange
 import com.jetbrains.rd.util.string.printToString
 import com.jetbrains.rdclient.engine.handlers.FrontendRdPatchHandlerContext
@@ -46,7 +44,7 @@ class FrontendPatchDocumentItemHandler :
       is PatchItemOperationType.SoftRollback,
       is PatchItemOperationType.Rollback -> {
         // Rollback resets the version outright; Perform only advances the last known version.
-        documentSync.resetVersion(version.version as AbstractDocumentVersion)
+        documentSync.resetVersion(version.version)
       }
       is PatchItemOperationType.SoftPerform,
       is PatchItemOperationType.Perform -> {
@@ -130,7 +128,7 @@ class FrontendPatchDocumentItemHandler :
     // The original item, not its reversal, is recorded in the same rebase session that Redo
     // replays through.
     if (operation == PatchItemOperationType.Rollback) {
-      context.rebaseSession.record(item as RdPatchItem)
+      context.rebaseSession.record(item)
     }
 
     if (logger.isTraceEnabled) {

@@ -74,21 +74,19 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
       val curTime = System.currentTimeMillis()
       contributor.fetchWeightedElements(pattern, progressIndicator) { item ->
         val originalItem = item.item
-        // A ProtocolNavigationItem is cast to NavigatablePsiElement, so every such item must also
-        // be one or the cast throws.
         val wrapper = when (originalItem) {
-          is ProtocolNavigationItem -> MixingSearchItemWithPsi(this, idx, MixingPsiElementNavigationItem(originalItem as NavigatablePsiElement))
+          is ProtocolNavigationItem -> MixingSearchItemWithPsi(this, idx, MixingPsiElementNavigationItem(originalItem))
           is PsiItemWithSimilarity<*> -> {
             originalItem.getUnwrappedSimilarity(idx, this)
           }
           is PSIPresentationBgRendererWrapper.ItemWithPresentation -> {
             val wrappedItem = originalItem.item
             when (wrappedItem) {
-              is ProtocolNavigationItem ->  MixingSearchItemWithPsi(this, idx, MixingPsiElementNavigationItem(wrappedItem as NavigatablePsiElement))
+              is ProtocolNavigationItem ->  MixingSearchItemWithPsi(this, idx, MixingPsiElementNavigationItem(wrappedItem))
               is PsiItemWithSimilarity<*> -> {
                 val originalTarget = wrappedItem.value
                 when (originalTarget) {
-                  is ProtocolNavigationItem -> MixingSearchItemWithPsiForUsage(this, idx, wrappedItem, MixingPsiElementNavigationItem(originalTarget as NavigatablePsiElement))
+                  is ProtocolNavigationItem -> MixingSearchItemWithPsiForUsage(this, idx, wrappedItem, MixingPsiElementNavigationItem(originalTarget))
                   else -> MixingSearchItem(this, idx, originalItem)
                 }
               }
@@ -158,9 +156,8 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
 
   override fun createExtendedInfo(): ExtendedInfo {
     val ideaInfo = (ideaContributor as? SearchEverywhereExtendedInfoProvider)?.createExtendedInfo()
-    // The protocol contributor is cast without a check, while the idea contributor may provide no
-    // extended info, leaving `ideaInfo` null.
-    val protocolInfo = (protocolContributor as SearchEverywhereExtendedInfoProvider).createExtendedInfo()
+    // The idea contributor may provide no extended info, leaving `ideaInfo` null.
+    val protocolInfo = protocolContributor.createExtendedInfo()
     return ExtendedInfo({ extendedInfoLeftSwitch(protocolInfo, ideaInfo, it) }, { extendedInfoRightActionSwitch(protocolInfo, ideaInfo, it) })
   }
 

@@ -9,12 +9,10 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.ui.popup.JBPopup
 import com.jetbrains.rd.ide.model.GotoKey
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.util.idea.pumpMessages
 import org.jetbrains.annotations.ApiStatus
-import java.util.concurrent.ConcurrentHashMap
 
 abstract class ProtocolGotoContributorBase(val key: GotoKey) : ChooseByNameContributor {
     companion object {
@@ -26,7 +24,7 @@ abstract class ProtocolGotoContributorBase(val key: GotoKey) : ChooseByNameContr
         fun getDisposablePopup(project: Project): Disposable? {
             // The user data holds one popup per client, so the popup of the calling client is
             // used. Without one, the project-wide choose-by-name popup is the fallback.
-            val map = project.getUserData(SearchEverywhereAction.SEARCH_EVERYWHERE_POPUP) as ConcurrentHashMap<ClientId, JBPopup>?
+            val map = project.getUserData(SearchEverywhereAction.SEARCH_EVERYWHERE_POPUP)
             val popup = map?.get(ClientId.current)
 
             return popup ?: project.getUserData(ChooseByNamePopup.CHOOSE_BY_NAME_POPUP_IN_PROJECT_KEY)
@@ -49,7 +47,7 @@ abstract class ProtocolGotoContributorBase(val key: GotoKey) : ChooseByNameContr
         // same popup should reach the same session and its loaded items.
         val session = gotoHostService.getSessionForPopup(popup, key)
         val startTime = System.currentTimeMillis()
-        val names = session.getItemsSync(pattern as String, includeNonProjectItems, null)
+        val names = session.getItemsSync(pattern, includeNonProjectItems, null)
         val delta = System.currentTimeMillis() - startTime
         logger.debug("Done getting items from backend for $key. Time = $delta. Items count = ${names.size}")
         return names
