@@ -298,7 +298,7 @@ class FrontendFileEditorHost(private val session: ClientProjectSession) : Lifeti
     // A composite of this file already mapped to the same backend id would mean a double binding.
     // The assertion logs this, but opening continues.
     LOG.assertTrue(
-      fileComposites.none { it -> compositeToId[it] == compositeId },
+      fileComposites.none { compositeToId[it] == compositeId },
       "[host] There is a double binding on the frontend for file=${file.name}"
     )
 

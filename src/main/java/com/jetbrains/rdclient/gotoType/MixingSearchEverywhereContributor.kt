@@ -26,12 +26,12 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
   : SearchEverywherePreviewProvider, WeightedSearchEverywhereContributor<MixingSearchEverywhereContributor.MixingSearchItem>, PossibleSlowContributor, EssentialContributor, SearchEverywhereExtendedInfoProvider {
   companion object {
     private val logger = Logger.getInstance(MixingSearchEverywhereContributor::class.java)
-    private var IDEA_ELEMENT_INDEX = 0
+    private const val IDEA_ELEMENT_INDEX = 0
     private const val PROTOCOL_ELEMENT_INDEX = 1
   }
 
   val renderers = listOf(ideaContributor.elementsRenderer, protocolContributor.elementsRenderer)
-  val elements = listOf(ideaContributor, protocolContributor)
+  val contributors = listOf(ideaContributor, protocolContributor)
   private lateinit var everywhereAction : SearchEverywhereToggleAction
 
   /**
@@ -68,9 +68,9 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
   override fun fetchWeightedElements(pattern: String, progressIndicator: ProgressIndicator, consumer: Processor<in FoundItemDescriptor<MixingSearchItem>>) {
     val items = mutableListOf<FoundItemDescriptor<MixingSearchItem>>()
     // The index is stored in each item as its contributor id. It selects both the source
-    // contributor and the renderer, so `elements` and `renderers` must list the contributors in
+    // contributor and the renderer, so `contributors` and `renderers` must list the contributors in
     // the same order.
-    elements.forEachIndexed { idx, contributor ->
+    contributors.forEachIndexed { idx, contributor ->
       val curTime = System.currentTimeMillis()
       contributor.fetchWeightedElements(pattern, progressIndicator) { item ->
         val originalItem = item.item
@@ -181,7 +181,7 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
 
   open class MixingSearchItem(val parent: MixingSearchEverywhereContributor, private val contributorId: Int, val originalItem: Any) {
     val sourceContributor: WeightedSearchEverywhereContributor<*>
-      get() = parent.elements[contributorId]
+      get() = parent.contributors[contributorId]
     val renderer: ListCellRenderer<*>
       get() = parent.renderers[contributorId]
 
@@ -236,10 +236,10 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
       when {
         commonPresentation is PSIPresentationBgRendererWrapper.ItemWithPresentation
           -> {
-            val originAny = commonPresentation.first
+            val origin = commonPresentation.first
             when {
-              originAny is PsiItemWithSimilarity<*> -> {
-                val unwrappedItem = originAny.value
+              origin is PsiItemWithSimilarity<*> -> {
+                val unwrappedItem = origin.value
                 if (unwrappedItem is ProtocolNavigationItem) unwrappedItem else null
               }
               else -> null

@@ -10,7 +10,7 @@ open class ProtocolSENavigationItem(
   myProject: Project,
   gotoHostPopup: GotoPopupSession,
   searchPopup: SearchPopup,
-  override val pattern: kotlin.String,
+  override val pattern: String,
   searchItemData: SearchItemData,
   vFile: VirtualFile?,
   rendererData: ProtocolNavigationItemRendererData,

@@ -18,7 +18,7 @@ class MixingSearchEverywhereContributorTest {
   private val project = connection.openProject().also { it.putUserData(NamesSearchEverywhereContributor.NAMES, mapOf("Foo" to 100, "food" to 60)) }
   private val popup = SearchEverywherePopup(project)
   private val mixing = popup.contributors.single() as MixingSearchEverywhereContributor
-  private val ide = mixing.elements[0] as NamesSearchEverywhereContributor
+  private val ide = mixing.contributors[0] as NamesSearchEverywhereContributor
 
   init {
     backend.symbols += listOf(Symbol("FooBar", "a.kt", 0), Symbol("BigFoo", "b.kt", 0), Symbol("FooLib", "lib.kt", 0, inProject = false))

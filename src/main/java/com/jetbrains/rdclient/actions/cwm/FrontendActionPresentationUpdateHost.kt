@@ -58,7 +58,7 @@ class FrontendActionPresentationUpdateHost(session: ClientAppSession)
     for (backendActionId in backendActionIds) {
       // Caches invalidValue under the keyboard shortcut place for each id. An empty list changes
       // nothing.
-      cache.putValue(backendActionId, "keyboard shortcut", componentId, invalidValue)
+      cache.putValue(backendActionId, ActionPlaces.KEYBOARD_SHORTCUT, componentId, invalidValue)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.jetbrains.rdclient.actions.cwm
 
+import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
@@ -17,7 +18,7 @@ class FrontendActionPromotionHost(session: ClientAppSession) : FrontendActionCac
   fun getPromotion(backendActionIds: List<String>, dataContext: DataContext): IntArray? {
     // Without a component id there is no cache key, so no promotion is returned.
     val componentId = ComponentIdProviders.createComponentId(dataContext) ?: return null
-    return cache.getValue(backendActionIds, "keyboard shortcut", componentId)
+    return cache.getValue(backendActionIds, ActionPlaces.KEYBOARD_SHORTCUT, componentId)
   }
 
   /**
@@ -32,7 +33,7 @@ class FrontendActionPromotionHost(session: ClientAppSession) : FrontendActionCac
     }
 
     // The whole list is the key, so a lookup must pass the same ids in the same order.
-    cache.putValue(backendActionIds, "keyboard shortcut", componentId, indices)
+    cache.putValue(backendActionIds, ActionPlaces.KEYBOARD_SHORTCUT, componentId, indices)
   }
 
   /**
@@ -43,8 +44,8 @@ class FrontendActionPromotionHost(session: ClientAppSession) : FrontendActionCac
   @RequiresEdt
   fun updatePromotion(backendActionIds: List<String>, areDelegating: BooleanArray, dataContext: DataContext) {
     // The same id list always yields the same request id.
-    val requestUuid = CompositeActionId(backendActionIds).toStringActionId()
-    val timestampModelSet = ActionTimestampModelProvider.createTimestampModelSet(requestUuid, dataContext, false)
+    val requestId = CompositeActionId(backendActionIds).toStringActionId()
+    val timestampModelSet = ActionTimestampModelProvider.createTimestampModelSet(requestId, dataContext, false)
     val request = FrontendPromoteActionRequest(timestampModelSet, backendActionIds, areDelegating.asList())
     FrontendAsyncRequestExecutor.getInstance(session).submitRequest(request)
   }

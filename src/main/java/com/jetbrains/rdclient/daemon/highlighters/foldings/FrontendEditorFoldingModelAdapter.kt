@@ -398,9 +398,8 @@ open class FrontendEditorFoldingModelAdapter(val editor: Editor,
   private fun doAfterUpdated(highlighter: RangeHighlighterEx) {
     val foldingInfo = highlighter.getFoldingInfo() ?: return
     val foldRegions = foldingInfo.regions
-    val region = foldRegions.firstOrNull { it.editor == editor } ?: return
+    val oldRegion = foldRegions.firstOrNull { it.editor == editor } ?: return
 
-    val oldRegion = region
     if (canBeReused(oldRegion, foldingInfo)) {
       // Equal means the region deviates from the backend default, so it is reset to
       // `!collapsedByDefault`. When the flag is off, the user's state is kept.
