@@ -1,3 +1,5 @@
+@file:JvmName("MixingSearchEverywhereContributorKt")
+
 package com.jetbrains.rdclient.gotoType
 
 import com.intellij.ide.actions.searcheverywhere.EssentialContributor
@@ -256,4 +258,15 @@ class MixingSearchEverywhereContributor(private val ideaContributor: WeightedSea
         else -> null
       }
   }
+}
+
+/**
+ * Mixing items yield their originalItem. Any other entry is returned unchanged.
+ */
+fun unwrapMixingItem(entry: Any): Any {
+  if (entry is MixingSearchEverywhereContributor.MixingSearchItem) {
+    return entry.originalItem
+  }
+
+  return entry
 }
